@@ -37,7 +37,7 @@ import kd.swc.pcs.business.costallot.helper.CostAllotHelper;
  * 成本分摊任务列表
  */
 public class CostAllotTaskList extends SWCDataBaseList {
-    private static final Log LOGGER = LogFactory.getLog(CostAllotBillList.class);
+    private static final Log LOGGER = LogFactory.getLog(CostAllotTaskList.class);
 
     @Override
     public void setFilter(SetFilterEvent args) {

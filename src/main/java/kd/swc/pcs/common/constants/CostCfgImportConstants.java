@@ -1,0 +1,14 @@
+package kd.swc.pcs.common.constants;
+
+/**
+ * 成本设置引入常量
+ */
+public final class CostCfgImportConstants {
+
+    public static final Double DOUBLE_HUNDRED = 100.0D;
+
+    public static final Double DOUBLE_ZERO = 0.0D;
+
+    private CostCfgImportConstants() {
+    }
+}
