@@ -3,6 +3,9 @@ package kd.swc.pcs.business.costallot.helper;
 import java.util.List;
 import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
 /**
  * 成本分摊查询。
@@ -13,19 +16,38 @@ public class CostAllotHelper {
         throw new UnsupportedOperationException("issue #5");
     }
 
+    /**
+     * 核算任务的分摊任务，没有时为 null
+     */
     public static DynamicObject queryCostAllotByCalTaskId(Long calTaskId) {
-        throw new UnsupportedOperationException("issue #7");
+        return new SWCDataServiceHelper("pcs_allottask").queryOne("id,costtaskstatus,modifytime",
+            new QFilter[] {new QFilter("caltask", "=", calTaskId)});
     }
 
+    /**
+     * 核算任务下这些薪资档案的分摊结构
+     */
     public static DynamicObject[] queryCostSetUpArr(Long calTaskId, List<Long> salaryFileIds) {
-        throw new UnsupportedOperationException("issue #7");
+        QFilter filter = new QFilter("caltask", "=", calTaskId).and(new QFilter("salaryfile", "in", salaryFileIds));
+        return new SWCDataServiceHelper("pcs_costsetuprst").query("id,salaryfile", new QFilter[] {filter});
     }
 
+    /**
+     * 分摊任务（含核算任务），已删除时为 null
+     */
     public static DynamicObject getCostAllotCalTaskId(Long costAllotPkId) {
-        throw new UnsupportedOperationException("issue #7");
+        return new SWCDataServiceHelper("pcs_allottask").queryOne(costAllotPkId);
     }
 
+    /**
+     * 数据权限内是否有该核算任务的核算人员
+     */
     public static boolean checkGenerateAllotPerm(long calTaskId) {
-        throw new UnsupportedOperationException("issue #7");
+        List<QFilter> rules = SWCPermissionServiceHelper.getAuthorizedDataRuleQFilter("1ANC8T4UC434", "calperson", "47150e89000000ac");
+        if (rules == null) {
+            return false;
+        }
+        rules.add(new QFilter("caltask", "=", calTaskId));
+        return new SWCDataServiceHelper("calperson").isExists(rules.toArray(new QFilter[0]));
     }
 }
