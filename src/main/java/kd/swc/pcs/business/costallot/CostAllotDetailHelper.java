@@ -2,6 +2,7 @@ package kd.swc.pcs.business.costallot;
 
 import com.alibaba.fastjson.JSONObject;
 import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.form.FormShowParameter;

@@ -1,6 +1,7 @@
 package kd.swc.pcs.business.costcfg;
 
 import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.IFormView;
 import kd.bos.form.events.ClosedCallBackEvent;

@@ -2,6 +2,7 @@ package kd.swc.pcs.business.costcommon;
 
 import java.util.List;
 import java.util.Map;
+
 import org.apache.poi.xssf.streaming.SXSSFSheet;
 
 /**

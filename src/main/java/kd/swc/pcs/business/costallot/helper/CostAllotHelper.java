@@ -2,6 +2,7 @@ package kd.swc.pcs.business.costallot.helper;
 
 import java.util.List;
 import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**

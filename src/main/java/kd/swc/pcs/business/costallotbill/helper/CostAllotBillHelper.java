@@ -1,6 +1,7 @@
 package kd.swc.pcs.business.costallotbill.helper;
 
 import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**

@@ -64,11 +64,37 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 
 	@Override
 	public void afterCreateNewData(EventObject e) {
+		setNewCostCfgValue();
 		initCostCfgForm();
 		// 默认带入成本维度显示值到表单，根据编码或名称
 		setCostCfgStruValue();
 	}
 	
+	/**
+	 * A new setting opened from the add page takes its org, scheme, structure, type and source from the page's return.
+	 */
+	private void setNewCostCfgValue() {
+		FormShowParameter parameter = this.getView().getFormShowParameter();
+		if (parameter.getCustomParam("orgid") == null) {
+			return;
+		}
+		String billName = this.getModel().getDataEntityType().getName();
+		this.getModel().setValue("createorg", parameter.getCustomParam("orgid"));
+		this.getModel().setValue("costadapter", parameter.getCustomParam("costadaption"));
+		this.getModel().setValue("coststru", parameter.getCustomParam("coststruid"));
+		this.getModel().setValue("sourcetype", CostCommonHelper.getCostCfgTypeIdByFormId(billName));
+		// The salary item comes before the salary file, which is the file-item form's creator object.
+		for (String sourceKey : new String[] {"adminorg", "position", "person", "salaryitem", "payrollgrp", "job", "salaryfile"}) {
+			if (parameter.getCustomParam(sourceKey) != null) {
+				this.getModel().setValue("source", parameter.getCustomParam(sourceKey));
+				break;
+			}
+		}
+		if ("pcs_costsalaryitemcfg".equals(billName)) {
+			this.getModel().setValue("creatorobj", parameter.getCustomParam("salaryfile"));
+		}
+	}
+
 	public void afterLoadData(EventObject e) {
 		initCostCfgForm();
         // 默认带入成本维度显示值到表单，根据编码或名称

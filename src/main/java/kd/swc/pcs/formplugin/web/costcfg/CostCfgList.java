@@ -2,6 +2,7 @@ package kd.swc.pcs.formplugin.web.costcfg;
 
 import java.util.Map;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
@@ -35,6 +36,15 @@ public class CostCfgList extends SWCDataBaseList {
         if (!idConfirm && ("submit".equals(opKey) || "audit".equals(opKey))) {
             args.setCancel(true);
             this.invokeSaveOperation(opKey);
+        }
+        // 新增先打开添加页面，其返回的组织、方案和来源带入新增的单据
+        if ("new".equals(opKey)) {
+            args.setCancel(true);
+            FormShowParameter addShowParameter = new FormShowParameter();
+            addShowParameter.setFormId("pcs_costcfgadd");
+            addShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+            addShowParameter.setCloseCallBack(new CloseCallBack(this, "pcs_costcfgadd"));
+            this.getView().showForm(addShowParameter);
         }
     }
 
@@ -98,6 +108,11 @@ public class CostCfgList extends SWCDataBaseList {
                 this.getView().invokeOperation("refresh");
                 this.getView().showSuccessNotification(ResManager.loadKDString("引入成功。","CostCfgList_2", "swc-pcs-formplugin",new Object[0]));
             }
+        } else if ("pcs_costcfgadd".equals(actId)) {
+            BaseShowParameter billShowParameter = new BaseShowParameter();
+            billShowParameter.setFormId(((IListView)this.getView()).getBillFormId());
+            billShowParameter.setCustomParams((Map<String, Object>)returnDataObj);
+            this.getView().showForm(billShowParameter);
         }
     }
 }

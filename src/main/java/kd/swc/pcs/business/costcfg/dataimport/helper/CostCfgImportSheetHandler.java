@@ -1,6 +1,7 @@
 package kd.swc.pcs.business.costcfg.dataimport.helper;
 
 import java.util.List;
+
 import kd.swc.pcs.business.costcfg.dataimport.ImportRowInfo;
 import org.apache.poi.ss.usermodel.Sheet;
 

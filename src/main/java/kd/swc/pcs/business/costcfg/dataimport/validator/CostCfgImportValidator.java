@@ -2,6 +2,7 @@ package kd.swc.pcs.business.costcfg.dataimport.validator;
 
 import java.util.List;
 import java.util.Map;
+
 import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportValidatorResult;
 import kd.swc.pcs.business.costcfg.dataimport.ImportRowInfo;
 import org.apache.poi.ss.usermodel.Workbook;
