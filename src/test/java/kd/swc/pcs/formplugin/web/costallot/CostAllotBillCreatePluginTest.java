@@ -78,6 +78,9 @@ class CostAllotBillCreatePluginTest {
         // scheme sets its rule, a scheme without rule clears it, an org change clears both
         CostBuildAllotBillServiceTest.scheme(20002L, 1001L);
         dialog.setValue("org", 1001L);
+        assertEquals(Arrays.asList(20001L, 20002L), f7(dialog, "costadaption"));
+        SWCPermissionServiceHelper.setDataRule("pcs_allotbill", "costadapter", new QFilter("id", "=", 20002L));
+        assertEquals(Arrays.asList(20002L), f7(dialog, "costadaption"));
         dialog.setValue("costadaption", 20001L);
         assertEquals(22001L, data.getLong("splitbillrule.id"));
         dialog.setValue("costadaption", 20002L);
