@@ -2,7 +2,9 @@
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.list.ListView;
 
 public class BillList extends Control {
 
@@ -12,6 +14,13 @@ public class BillList extends Control {
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return new ListSelectedRow(getFocusRowPkId());
+    }
+
+    /** The rows the list shows now, under its current filter. */
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        ((ListView)getView()).getRows().forEach(row -> rows.add(new ListSelectedRow(row.getPkValue())));
+        return rows;
     }
 
     public Object getFocusRowPkId() {

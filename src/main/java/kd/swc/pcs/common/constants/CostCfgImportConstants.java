@@ -9,6 +9,9 @@ public final class CostCfgImportConstants {
 
     public static final Double DOUBLE_ZERO = 0.0D;
 
+    /** 引入起始页页面缓存：错误文件地址 */
+    public static final String ERROR_FILE_URL = "errorfileurl";
+
     private CostCfgImportConstants() {
     }
 }

@@ -1,5 +1,6 @@
 package kd.swc.pcs.business.costcfg.dataimport;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -7,15 +8,23 @@ import java.util.Set;
  */
 public class CostCfgImportLogger {
 
+    private final ImportRowInfo importRowInfo;
+
+    private final Set<String> errorMessageSet = new LinkedHashSet<>(4);
+
+    public CostCfgImportLogger(ImportRowInfo importRowInfo) {
+        this.importRowInfo = importRowInfo;
+    }
+
     public ImportRowInfo getImportRowInfo() {
-        throw new UnsupportedOperationException("issue #4");
+        return importRowInfo;
     }
 
     public int getRowIndex() {
-        throw new UnsupportedOperationException("issue #4");
+        return importRowInfo.getRowIndex();
     }
 
     public Set<String> getErrorMessageSet() {
-        throw new UnsupportedOperationException("issue #4");
+        return errorMessageSet;
     }
 }

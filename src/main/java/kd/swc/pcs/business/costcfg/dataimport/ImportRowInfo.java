@@ -7,7 +7,28 @@ import java.util.Map;
  */
 public class ImportRowInfo {
 
+    private final int rowIndex;
+
+    private final Map<String, Object> data;
+
+    public ImportRowInfo(int rowIndex, Map<String, Object> data) {
+        this.rowIndex = rowIndex;
+        this.data = data;
+    }
+
+    public int getRowIndex() {
+        return rowIndex;
+    }
+
+    /**
+     * 列标识 -> 单元格文本
+     */
     public Map<String, Object> getData() {
-        throw new UnsupportedOperationException("issue #4");
+        return data;
+    }
+
+    public String getText(String key) {
+        Object value = data.get(key);
+        return value == null ? "" : value.toString();
     }
 }
