@@ -17,6 +17,7 @@ import kd.bos.form.ShowType;
 import kd.bos.list.IListColumn;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.pcs.business.costcfg.CostCfgHelper;
 
 /**
  * 成本分摊明细。
@@ -92,15 +93,8 @@ public class CostAllotDetailHelper {
         return segmentValue == null ? "" : segmentValue;
     }
 
-    /**
-     * 维度组合值界面，JSON 的每个键作为页面参数
-     */
     public static FormShowParameter getDimensionFormShowParameter(JSONObject paramJSONObject) {
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("pcs_showdimension");
-        parameter.getOpenStyle().setShowType(ShowType.Modal);
-        paramJSONObject.forEach(parameter::setCustomParam);
-        return parameter;
+        return CostCfgHelper.getDimensionFormShowParameter(paramJSONObject);
     }
 
     /**

@@ -5,6 +5,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -13,6 +14,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.form.CloseCallBack;
@@ -26,6 +28,8 @@ import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.common.cache.SWCAppCache;
 import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
 import kd.swc.pcs.business.costallot.vo.CostAllotValidateResult;
+import kd.swc.pcs.business.costcfg.CostCfgHelper;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
 
 /**
  * 生成成本分摊明细。
@@ -217,19 +221,15 @@ public class AllotDetailHelper {
     }
 
     /**
-     * 维度组合值显示文本：维度名称:值名称，按结构维度顺序以;连接
+     * 维度组合值显示文本，与维度组合值界面相同
      */
     private static String getConstVal(DynamicObject line) {
         DynamicObject segStore = line.getDynamicObject("costsetupconst");
-        List<String> texts = new ArrayList<>(4);
-        for (DynamicObject dim : line.getDynamicObjectCollection("coststru.dimensionentry")) {
-            String valueId = segStore == null ? "" : segStore.getString("segment" + dim.getString("storageset.number"));
-            if (!valueId.isEmpty()) {
-                DynamicObject value = new SWCDataServiceHelper(dim.getString("costdimension.valueentity")).queryOne(Long.valueOf(valueId));
-                texts.add(dim.getString("costdimension.name") + ":" + (value == null ? valueId : value.getString("name")));
-            }
-        }
-        return String.join(";", texts);
+        DynamicObjectCollection dims = line.getDynamicObjectCollection("coststru.dimensionentry");
+        Map<String, String> valueIdMap = new HashMap<>(4);
+        dims.forEach(dim -> valueIdMap.put(dim.getString("costdimension.id"), segStore.getString("segment" + dim.getString("storageset.number"))));
+        Map<String, List<Long>> queryMap = CostCommonHelper.getConstNeedQueryDbMap(Collections.singletonMap(segStore.getLong("id"), segStore), dims);
+        return CostCfgHelper.getDimensionValueText(dims, valueIdMap, CostCommonHelper.getBaseDataValueMap(queryMap));
     }
 
     private static void writeFailLog(DynamicObject record, Long fileId) {

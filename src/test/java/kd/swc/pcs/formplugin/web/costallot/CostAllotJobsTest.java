@@ -380,7 +380,7 @@ class CostAllotJobsTest {
     }
 
     @Test
-    void detailListBillsAndAdjustments() throws InterruptedException {
+    void detailListBillsAdjustmentsAndDimension() throws InterruptedException {
         ListView details = openDetails(generateFromTaskList());
         Object first = details.getRows().get(0).getPkValue();
         Object second = rows("pcs_allotdetail", new QFilter("id", "!=", first)).get(0).getPkValue();
@@ -409,6 +409,15 @@ class CostAllotJobsTest {
         save("pcs_adjustmentrecord", null, "parentid", first, "salaryfile", 9001L);
         details.invokeOperation("donothing_adjustmenthis");
         assertEquals(1, ((ListView)details.getLastShownForm()).getRows().size());
+
+        details.clickHyperlink("costsetupconstval", 0);
+        FormView dimension = details.getLastShownForm();
+        assertEquals("pcs_showdimension", dimension.getEntityId());
+        assertFalse(dimension.isEnable("dimensionentry") || dimension.isVisible("btnok"));
+        DynamicObject seg = details.getRows().get(0).getDynamicObject("costsetupconst");
+        List<String> values = new ArrayList<>();
+        dimension.getModel().getEntryEntity("dimensionentry").forEach(row -> values.add(row.getString("value")));
+        assertEquals(Arrays.asList(seg.getString("segment1"), seg.getString("segment2")), values);
         details.close();
     }
 
