@@ -39,6 +39,8 @@ public class AllotDetailHelper {
     private static final BigDecimal HUNDRED = new BigDecimal(100);
     private static final String[] DATE_KEYS = {"startdate", "enddate", "paydate", "exratedate"};
     private static final String[] SETUP_KEYS = {"person", "costadapter", "coststru", "costsetupconst"};
+    private static final String PROGRESS_KEY = "cache_costallotdetail_key_%s";
+    private static final String TERMINATION_KEY = "isdetailtermination_%s";
 
     /**
      * 核算任务下已生成分摊明细的薪资档案
@@ -83,18 +85,19 @@ public class AllotDetailHelper {
         record.set("recordnumber", new SimpleDateFormat("yyyyMMddHHmmssSSS").format(now));
         record.set("recordtype", "1");
         record.set("totalcount", fileIds.size());
+        record.set("createtime", now);
+        allotTask.set("modifytime", now);
         for (DynamicObject obj : new DynamicObject[] {allotTask, record}) {
             obj.set("caltask", Long.valueOf(calTaskId));
             obj.set("costtaskstatus", "2");
-            obj.set(obj == record ? "createtime" : "modifytime", now);
             obj.set("creator", RequestContext.get().getCurrUserId());
             new SWCDataServiceHelper(obj.getDataEntityType().getName()).saveOne(obj);
         }
         CostAllocationProgressInfo progress = new CostAllocationProgressInfo();
         progress.setTotal(fileIds.size());
         progress.setStatus(1);
-        SWCAppCache.get("pcs").put(String.format("cache_costallotdetail_key_%s", calTaskId), progress);
-        AppCache.get("pcs").put(String.format("isdetailtermination_%s", calTaskId), "false");
+        SWCAppCache.get("pcs").put(String.format(PROGRESS_KEY, calTaskId), progress);
+        AppCache.get("pcs").put(String.format(TERMINATION_KEY, calTaskId), "false");
 
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId("pcs_costallotdetailprog");
@@ -130,7 +133,7 @@ public class AllotDetailHelper {
         Map<Long, String> constVals = new HashMap<>(16);
         for (Long fileId : fileIds) {
             // 已终止：终止操作已删除本次数据
-            if ("true".equals(AppCache.get("pcs").get(String.format("isdetailtermination_%s", calTaskId), String.class))) {
+            if ("true".equals(AppCache.get("pcs").get(String.format(TERMINATION_KEY, calTaskId), String.class))) {
                 return;
             }
             QFilter[] filters = {new QFilter("caltask", "=", calTask.getLong("id")), new QFilter("salaryfile", "=", fileId)};
@@ -148,15 +151,10 @@ public class AllotDetailHelper {
                     if (lines.isEmpty()) {
                         lines = getLines(setups, 0L);
                     }
-                    int scale = result.getInt("calcurrency.amtprecision");
-                    BigDecimal amount = result.getBigDecimal("calamount").setScale(scale, RoundingMode.HALF_UP);
-                    BigDecimal rest = amount;
+                    List<BigDecimal> parts = split(result.getBigDecimal("calamount"), result.getInt("calcurrency.amtprecision"), lines);
                     for (int i = 0; i < lines.size(); i++) {
                         DynamicObject line = lines.get(i);
-                        // 按比例拆分，最后一行取余数
-                        BigDecimal part = i == lines.size() - 1 ? rest
-                            : amount.multiply(line.getBigDecimal("proportion")).divide(HUNDRED, scale, RoundingMode.HALF_UP);
-                        rest = rest.subtract(part);
+                        BigDecimal part = parts.get(i);
                         DynamicObject detail = details.computeIfAbsent(line.getLong("costsetupconst.id"),
                             segId -> newDetail(detailHelper, calTask, calPerson, line, constVals));
                         DynamicObject entry = detail.getDynamicObjectCollection("pcs_allotdetailentry").addNew();
@@ -176,7 +174,7 @@ public class AllotDetailHelper {
                 progress.setSuccess(progress.getSuccess() + 1);
             }
             progress.setFinish(progress.getFinish() + 1);
-            SWCAppCache.get("pcs").put(String.format("cache_costallotdetail_key_%s", calTaskId), progress);
+            SWCAppCache.get("pcs").put(String.format(PROGRESS_KEY, calTaskId), progress);
         }
         String status = progress.getFail() > 0 && progress.getSuccess() == 0 ? "3" : "1";
         record.set("finishtime", new Date());
@@ -188,7 +186,22 @@ public class AllotDetailHelper {
             new SWCDataServiceHelper(obj.getDataEntityType().getName()).saveOne(obj);
         }
         progress.setStatus(2);
-        SWCAppCache.get("pcs").put(String.format("cache_costallotdetail_key_%s", calTaskId), progress);
+        SWCAppCache.get("pcs").put(String.format(PROGRESS_KEY, calTaskId), progress);
+    }
+
+    /**
+     * 按比例拆分金额，保留币别精度，最后一行取余数
+     */
+    private static List<BigDecimal> split(BigDecimal amount, int scale, List<DynamicObject> lines) {
+        List<BigDecimal> parts = new ArrayList<>(lines.size());
+        BigDecimal rest = amount.setScale(scale, RoundingMode.HALF_UP);
+        for (int i = 0; i < lines.size() - 1; i++) {
+            BigDecimal part = amount.multiply(lines.get(i).getBigDecimal("proportion")).divide(HUNDRED, scale, RoundingMode.HALF_UP);
+            parts.add(part);
+            rest = rest.subtract(part);
+        }
+        parts.add(rest);
+        return parts;
     }
 
     private static List<DynamicObject> getLines(DynamicObject[] setups, long itemId) {
