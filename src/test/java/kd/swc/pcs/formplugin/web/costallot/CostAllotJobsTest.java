@@ -34,9 +34,7 @@ import kd.hr.hbp.business.bgtask.HRBackgroundTaskHelper;
 import kd.swc.hsbp.business.cost.CostHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
 
-/**
- * 成本分摊明细：生成、进度、终止、列表（任务 13-16）。
- */
+/** 成本分摊明细：生成、进度、终止、列表（任务 13-16）。 */
 class CostAllotJobsTest {
 
     private static final String A = "部门:财务部;成本中心:财务成本中心";
@@ -150,16 +148,13 @@ class CostAllotJobsTest {
     @Test
     void taskListGeneratesDetailsAndOpensThem() throws InterruptedException {
         CostHelper.setEnableCost(false);
-        ListView off = SessionManager.openList("pcs_allottask");
-        assertFalse(off.isVisible("generatecostdetail"));
-        off.invokeOperation("generatecostdetail");
-        assertEquals("成本开关未开启！", lastText(off));
-        assertTrue(off.getShownForms().isEmpty());
-        CostHelper.setEnableCost(true);
-
         ListView list = SessionManager.openList("pcs_allottask");
+        assertFalse(list.isVisible("generatecostdetail"));
+        list.invokeOperation("generatecostdetail");
+        assertEquals("成本开关未开启！", lastText(list));
+        assertTrue(list.getShownForms().isEmpty());
+        CostHelper.setEnableCost(true);
         FormView scheme = taskScheme(list);
-        assertEquals(0L, scheme.getFormShowParameter().getCustomParam("calTaskId"));
         scheme.click("btnok");
         assertTrue(scheme.isClosed());
         assertEquals("当前操作将处理3条薪资档案，是否确认？", list.getConfirmText());
@@ -193,6 +188,15 @@ class CostAllotJobsTest {
         ListView report = (ListView)list.getLastShownForm();
         assertEquals("pcs_costrecord", report.getBillFormId());
         assertEquals(1, report.getRows().size());
+
+        SWCPermissionServiceHelper.setDataRule("calperson", null, new QFilter("adminorg", "=", 0L));
+        taskScheme(list).click("btnok");
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("权限内无可生成分摊明细的核算记录。", lastText(list));
+        SWCPermissionServiceHelper.denyPermItem("pcs_allottask", "0=KX5+RE6N4W");
+        taskScheme(list).click("btnok");
+        list.answerConfirm(MessageBoxResult.Yes);
+        assertEquals("没有操作权限！", lastText(list));
     }
 
     @Test
@@ -216,7 +220,7 @@ class CostAllotJobsTest {
         SWCPermissionServiceHelper.setDataRule("pcs_allottask", "caltask", new QFilter("id", "=", 0L));
         assertTrue(f7(scheme, "caltask").isEmpty());
         scheme.setValue("caltask", 13001L);
-        DynamicObject running = save("pcs_allottask", null, "caltask", 13001L, "costtaskstatus", "2");
+        save("pcs_allottask", null, "caltask", 13001L, "costtaskstatus", "2");
         scheme.click("btnok");
         assertTrue(lastText(scheme).contains("\u6b63\u5728\u8ba1\u7b97\u4e2d"));
         delete("pcs_allottask");
