@@ -32,6 +32,12 @@ public class CostCommonHelper {
     }
 
     public static Long queryCostAdapterIdByCalTaskId(Long calTaskId) {
-        throw new UnsupportedOperationException("issue #5");
+        // 核算任务所属薪资核算组（版本）对应的已审核人力成本维度方案
+        DynamicObject task = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+        DynamicObject map = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("pcs_costadaptionmap").queryOne("costadaption",
+            new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("mapobj", "=", kd.swc.hsbp.common.constants.SWCCostConstants.MAPOBJ_PAYROLLGROUP)
+                .and(new kd.bos.orm.query.QFilter("status", "=", "C"))
+                .and(new kd.bos.orm.query.QFilter("source", "=", task == null ? 0L : task.getLong("payrollgroupv.id")))});
+        return map == null ? null : map.getLong("costadaption.id");
     }
 }

@@ -10,7 +10,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class CostAllotHelper {
 
     public static Map<Long, DynamicObject> getSalaryItemIdListByCalTaskId(long calTaskId) {
-        throw new UnsupportedOperationException("issue #5");
+        // 核算任务计算规则中参与成本分摊的薪酬项目
+        Map<Long, DynamicObject> items = new java.util.LinkedHashMap<>(8);
+        DynamicObject task = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+        for (DynamicObject entry : task == null ? new java.util.ArrayList<DynamicObject>() : task.getDynamicObjectCollection("calrule.itementry")) {
+            if (entry.getBoolean("iscostallocation")) {
+                items.put(entry.getLong("salaryitem.id"), entry.getDynamicObject("salaryitem"));
+            }
+        }
+        return items;
     }
 
     public static DynamicObject queryCostAllotByCalTaskId(Long calTaskId) {
