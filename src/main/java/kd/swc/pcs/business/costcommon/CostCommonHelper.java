@@ -9,6 +9,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
+import kd.swc.hsbp.common.constants.SWCCostConstants;
 
 /**
  * 成本公共查询。
@@ -81,6 +82,12 @@ public class CostCommonHelper {
     }
 
     public static Long queryCostAdapterIdByCalTaskId(Long calTaskId) {
-        throw new UnsupportedOperationException("issue #5");
+        // 核算任务所属薪资核算组（版本）对应的已审核人力成本维度方案
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+        DynamicObject map = new SWCDataServiceHelper("pcs_costadaptionmap").queryOne("costadaption",
+            new QFilter[] {new QFilter("mapobj", "=", SWCCostConstants.MAPOBJ_PAYROLLGROUP)
+                .and(new QFilter("status", "=", "C"))
+                .and(new QFilter("source", "=", task == null ? 0L : task.getLong("payrollgroupv.id")))});
+        return map == null ? null : map.getLong("costadaption.id");
     }
 }
