@@ -38,6 +38,11 @@ public class DataMutex implements Closeable {
         LOCKS.remove(lockKey(dataObjId, groupId, entityKey), userId);
     }
 
+    /** Host action: release every lock (a new world). */
+    public static void clearAll() {
+        LOCKS.clear();
+    }
+
     @Override
     public void close() throws IOException {
     }

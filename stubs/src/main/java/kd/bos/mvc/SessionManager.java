@@ -34,6 +34,7 @@ public final class SessionManager {
     public static void resetWorld() {
         DataStore.reset();
         AppCache.clearAll();
+        kd.bos.mutex.DataMutex.clearAll();
         RequestContext.setUser(-1L);
         RequestContext.setOrg(-1L);
         kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper.resetPermissions();

@@ -54,7 +54,9 @@ public class ListDataProvider {
                 }
                 for (String column : columnKeys) {
                     if (entryKey != null && column.startsWith(entryKey + ".") && i < entryRows.size()) {
-                        row.set(column, entryRows.get(i).getRaw(column.substring(entryKey.length() + 1)));
+                        String path = column.substring(entryKey.length() + 1);
+                        List<Object> values = QFilter.resolve(entryRows.get(i), path);
+                        row.set(column, path.indexOf('.') < 0 ? entryRows.get(i).getRaw(path) : values.isEmpty() ? null : values.get(0));
                     }
                 }
                 rows.add(row);

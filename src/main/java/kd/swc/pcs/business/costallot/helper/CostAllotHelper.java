@@ -1,5 +1,7 @@
 package kd.swc.pcs.business.costallot.helper;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -15,9 +17,9 @@ public class CostAllotHelper {
 
     public static Map<Long, DynamicObject> getSalaryItemIdListByCalTaskId(long calTaskId) {
         // 核算任务计算规则中参与成本分摊的薪酬项目
-        Map<Long, DynamicObject> items = new java.util.LinkedHashMap<>(8);
-        DynamicObject task = new kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
-        for (DynamicObject entry : task == null ? new java.util.ArrayList<DynamicObject>() : task.getDynamicObjectCollection("calrule.itementry")) {
+        Map<Long, DynamicObject> items = new LinkedHashMap<>(8);
+        DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
+        for (DynamicObject entry : task == null ? new ArrayList<DynamicObject>() : task.getDynamicObjectCollection("calrule.itementry")) {
             if (entry.getBoolean("iscostallocation")) {
                 items.put(entry.getLong("salaryitem.id"), entry.getDynamicObject("salaryitem"));
             }
