@@ -121,10 +121,6 @@ public class FormView implements IFormView {
         new ArrayList<>(plugins).forEach(call);
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public void addClickKeys(String... keys) {
         clickKeys.addAll(java.util.Arrays.asList(keys));
     }

@@ -7,7 +7,6 @@ public class ProgressEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
     private int progress;
-    private String text;
 
     public ProgressEvent(Object source) {
         super(source);
@@ -19,13 +18,5 @@ public class ProgressEvent extends EventObject {
 
     public void setProgress(int progress) {
         this.progress = progress;
-    }
-
-    public String getText() {
-        return text;
-    }
-
-    public void setText(String text) {
-        this.text = text;
     }
 }
