@@ -14,6 +14,7 @@ public class FormShowParameter {
     private String pageId;
     private String parentPageId;
     private boolean showTitle = true;
+    private boolean cancelDataRight;
 
     public String getFormId() {
         return formId;
@@ -83,8 +84,12 @@ public class FormShowParameter {
         this.showTitle = showTitle;
     }
 
-    /** The host cancels a page's data rights only on request; none is ever cancelled here. */
     public boolean isCancelDataRight() {
-        return false;
+        return cancelDataRight;
+    }
+
+    /** Host action: the host withdraws the data rights of the page opened with this parameter. */
+    public void setCancelDataRight(boolean cancelDataRight) {
+        this.cancelDataRight = cancelDataRight;
     }
 }

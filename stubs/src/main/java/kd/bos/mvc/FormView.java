@@ -3,6 +3,7 @@
 package kd.bos.mvc;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -444,8 +445,26 @@ public class FormView implements IFormView {
         return downloads;
     }
 
-    /** Host action: the user clicks a control; plug-ins hear it when they listen to that key. */
+    /**
+     * Host action: the user clicks a control; plug-ins hear it when they listen to that key. OK (btnok) is refused with
+     * a tip while a visible must-input field is empty.
+     */
     public void click(String key) {
+        if ("btnok".equals(key)) {
+            List<String> empty = new ArrayList<>(2);
+            for (String field : model.getDataEntityType().getProperties().keySet()) {
+                Control control = controls.get(field);
+                Object value = model.getValue(field);
+                if (control instanceof FieldEdit && ((FieldEdit)control).isMustInput() && isVisible(field)
+                    && (value == null || "".equals(value) || value instanceof Collection && ((Collection<?>)value).isEmpty())) {
+                    empty.add("“" + field + "”");
+                }
+            }
+            if (!empty.isEmpty()) {
+                showTipNotification("请填写" + String.join("、", empty) + "。");
+                return;
+            }
+        }
         if (clickKeys.contains(key)) {
             EventObject event = new EventObject(getControl(key));
             each(plugin -> plugin.click(event));

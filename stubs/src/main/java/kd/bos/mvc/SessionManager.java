@@ -69,6 +69,7 @@ public final class SessionManager {
 
     void remove(String pageId) {
         views.remove(pageId);
+        pageCaches.remove(pageId);
     }
 
     public FormView getView(String pageId) {

@@ -1,8 +1,10 @@
-// Stand-in for the host platform: the model of a page over one data entity; a change outside beginInit/endInit raises propertyChanged.
+// Stand-in for the host platform: the model of a page over one data entity; a change outside beginInit/endInit raises propertyChanged;
+// setting a field to the value it holds raises nothing.
 package kd.bos.entity.datamodel;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -64,11 +66,19 @@ public class AbstractFormDataModel implements IDataModel {
     private void change(DynamicObject target, String key, Object value, int rowIndex) {
         Object oldValue = target.get(key);
         target.set(key, value);
+        if (Objects.equals(idOrValue(oldValue), idOrValue(target.get(key)))) {
+            return;
+        }
         dataChanged = true;
         if (initDepth == 0 && changeListener != null) {
             ChangeData data = new ChangeData(rowIndex, oldValue, target.get(key));
             changeListener.accept(new PropertyChangedArgs(target.getDataEntityType().getProperty(key), new ChangeData[] {data}));
         }
+    }
+
+    /** A reference is the same value when it names the same id. */
+    private static Object idOrValue(Object value) {
+        return value instanceof DynamicObject ? ((DynamicObject)value).getPkValue() : value;
     }
 
     @Override

@@ -706,7 +706,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 
         // A new row is created through a TableValueSetter inside the model's beginInit/endInit,
         // and the view is refreshed afterwards. An edit overwrites the display value and hidden
-        // JSON of the current row only.
+        // JSON of the current row only, and drops its segment store, which holds the old values.
         if (isNewEntryFlag) {
             TableValueSetter vs = new TableValueSetter();
             vs.addField(valueKey);
@@ -720,6 +720,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
         } else {
             ((DynamicObject) this.getModel().getEntryEntity(entryEntity).get(currentRowIndex)).set(valueKey, jsonObject);
             ((DynamicObject) this.getModel().getEntryEntity(entryEntity).get(currentRowIndex)).set(hideValueKey, returnDataJson);
+            ((DynamicObject) this.getModel().getEntryEntity(entryEntity).get(currentRowIndex)).set(flag ? KEY_COSTSEGSTORE : KEY_COSTTYPESEGSTORE, null);
             this.getView().updateView(entryEntity, currentRowIndex);
         }
     }

@@ -204,7 +204,7 @@ class CostAllotJobsTest {
         FormView scheme = scheme(SessionManager.openList("pcs_allottask"));
         assertFalse(scheme.isVisible("generatestrategy"));
         scheme.click("btnok");
-        assertEquals("\u8bf7\u586b\u5199\u7b97\u53d1\u85aa\u7ba1\u7406\u7ec4\u7ec7\u3002", lastText(scheme));
+        assertEquals("请填写“caltask”、“org”。", lastText(scheme));
         assertTrue(f7(scheme, "caltask").isEmpty());
         SWCPermissionServiceHelper.setPermOrgs(Arrays.asList(1002L));
         assertEquals(Arrays.asList(1002L), f7(scheme, "org"));
@@ -215,11 +215,13 @@ class CostAllotJobsTest {
         assertEquals(0L, scheme.getModel().getDataEntity().getLong("caltask.id"));
         assertTrue(f7(scheme, "caltask").isEmpty());
         scheme.click("btnok");
-        assertEquals("\u8bf7\u5148\u9009\u62e9\u85aa\u8d44\u6838\u7b97\u4efb\u52a1\u3002", lastText(scheme));
+        assertEquals("请填写“caltask”。", lastText(scheme));
         scheme.setValue("org", 1001L);
         SWCPermissionServiceHelper.setDataRule("pcs_allottask", "caltask", new QFilter("id", "=", 0L));
         assertTrue(f7(scheme, "caltask").isEmpty());
         scheme.setValue("caltask", 13001L);
+        scheme.setValue("org", 1001L);
+        assertEquals(13001L, scheme.getModel().getDataEntity().getLong("caltask.id"));
         save("pcs_allottask", null, "caltask", 13001L, "costtaskstatus", "2");
         scheme.click("btnok");
         assertTrue(lastText(scheme).contains("\u6b63\u5728\u8ba1\u7b97\u4e2d"));
@@ -243,7 +245,7 @@ class CostAllotJobsTest {
         assertTrue(scheme.isVisible("salaryfile"));
         assertEquals(Arrays.asList(9001L, 9002L, 9003L), f7(scheme, "salaryfile"));
         scheme.click("btnok");
-        assertEquals("\u8bf7\u586b\u5199\u85aa\u8d44\u6863\u6848\u3002", lastText(scheme));
+        assertEquals("请填写“salaryfile”。", lastText(scheme));
         delete("pcs_costsetuprst", file(9001));
         scheme.setValue("salaryfile", Arrays.asList(9001L));
         scheme.click("btnok");
@@ -367,6 +369,7 @@ class CostAllotJobsTest {
         ListView list = generateFromTaskList();
         Object adjusted = save("pcs_allotdetail", rows("pcs_allotdetail", file(9002)).get(0).getPkValue(), "isadjustment", true).getPkValue();
         save("currency", 3001L, "amtprecision", 0);
+        openDetails(list).close();
         ListView details = openDetails(list);
         assertTrue(details.isVisible("tblgeneratecostdetail"));
         assertFalse(details.isVisible("viewallotbill"));

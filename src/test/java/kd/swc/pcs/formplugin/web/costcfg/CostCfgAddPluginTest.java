@@ -54,6 +54,10 @@ class CostCfgAddPluginTest {
         assertEquals("pcs_costcfgadd", page.getFormShowParameter().getFormId());
         assertEquals(1001L, page.getModel().getDataEntity().getLong("org.id"));
         page.setValue("costadaption", 20001L);
+        page.click("btnok");
+        assertEquals("请填写“adminorg”。", lastText(page));
+        assertFalse(page.isClosed());
+        assertEquals(1, list.getShownForms().size());
         page.setValue("adminorg", 5002L);
         page.click("btnok");
 
@@ -133,8 +137,9 @@ class CostCfgAddPluginTest {
         DataStore.get().save(scheme);
         assertTrue(f7(page, "adminorg").isEmpty());
         page.setValue("adminorg", 5002L);
-        page.setValue("costadaption", 20001L);
+        page.setValue("costadaption", null);
         assertEquals(0L, page.getModel().getDataEntity().getLong("adminorg.id"));
+        page.setValue("costadaption", 20001L);
         page.setValue("org", 1002L);
         assertEquals(0L, page.getModel().getDataEntity().getLong("costadaption.id"));
     }
@@ -156,6 +161,7 @@ class CostCfgAddPluginTest {
         page.setValue("salaryitem", 10002L);
         page.setValue("salaryfile", 9002L);
         assertEquals(0L, page.getModel().getDataEntity().getLong("salaryitem.id"));
+        assertEquals(Arrays.asList(10001L, 10002L, 10003L), f7(page, "salaryitem"));
         assertFalse(f7(page, "salaryfile").isEmpty());
     }
 }

@@ -105,6 +105,15 @@ class CostCfgEditTest {
             bill.getModel().getEntryEntity("costcfgentryentity").get(0).getString("coststrucfgvalue"));
         assertFalse(bill.isVisible("bar_revise"));
         assertTrue(bill.isVisible("advcalcostcfg"));
+
+        bill.getModel().setEntryCurrentRowIndex("costcfgentryentity", 0);
+        bill.invokeOperation("cost_edit");
+        bill.getLastShownForm().getModel().setValue("value", "17001", 1);
+        bill.getLastShownForm().click("btnok");
+        bill.invokeOperation("save");
+        DynamicObject reopened = SessionManager.openForm(parameter).getModel().getEntryEntity("costcfgentryentity").get(0);
+        assertEquals("部门:财务部;成本中心:财务成本中心", reopened.getString("coststrucfgvalue"));
+        assertEquals(JSON.parseObject("{\"15001\":\"5001\",\"15002\":\"17001\"}"), JSON.parseObject(reopened.getString("hidekeyandvalue")));
     }
 
     @Test
@@ -206,5 +215,11 @@ class CostCfgEditTest {
         SWCPermissionServiceHelper.resetPermissions();
         bill.invokeOperation("save");
         assertEquals(3, bill.getNotifications().size());
+
+        FormView fromList = newSetting("pcs_costdeptcfg", "adminorg", 5002L);
+        list.getFormShowParameter().setCancelDataRight(true);
+        fromList.invokeOperation("save");
+        assertEquals("对不起，您的数据权限已发生变更，无法继续操作，请重新打开页面。", fromList.getConfirmText());
+        assertEquals(0L, fromList.getModel().getDataEntity().getLong("id"));
     }
 }
