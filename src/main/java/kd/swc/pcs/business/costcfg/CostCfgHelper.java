@@ -126,11 +126,11 @@ public class CostCfgHelper {
      * 该成本设置中，此方案下已设置的来源ID；薪资档案工资项目按档案设置，由添加页按档案过滤，此处不排除
      */
     public static List<Long> getCostCfgTypeIds(String formId, long costAdaptionId) {
-        SWCDataServiceHelper helper = new SWCDataServiceHelper(formId);
         List<Long> sourceIds = new ArrayList<>(16);
         if ("pcs_costsalaryitemcfg".equals(formId)) {
             return sourceIds;
         }
+        SWCDataServiceHelper helper = new SWCDataServiceHelper(formId);
         for (DynamicObject costCfg : helper.query("source", new QFilter[] {new QFilter("costadapter", "=", costAdaptionId)})) {
             sourceIds.add(costCfg.getLong("source.id"));
         }
