@@ -96,16 +96,16 @@ public class CostGenerateSchemePlugin extends AbstractListPlugin implements Befo
             Long calTaskId = dynamicObject.getLong("caltask.id");
             String calTaskName = dynamicObject.getString("caltask.name");
             DynamicObject costAllocationObj = CostAllocationHelper.queryCostAllocationByCalTaskId(calTaskId);
-            // The termination flag for this task is reset in the "pcs" app cache before the status
-            // check. For task id 100 the key is "istermination_100". The reset happens even when
-            // generation is then refused.
-            AppCache.get("pcs").put(String.format("istermination_%s", calTaskId), "false");
             // A cost task status of "2" means the task is still calculating, and generation is
             // blocked until it finishes.
             if (costAllocationObj != null && "2".equals(costAllocationObj.getString("costtaskstatus"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("核算任务{0}正在计算中。", "CostGenerateSchemePlugin_4", "swc-pcs-formplugin", new Object[]{calTaskName}));
                 return;
             }
+            // The termination flag for this task is reset in the "pcs" app cache only once the
+            // status check has passed, so a stop requested for a running task is kept. For task id
+            // 100 the key is "istermination_100".
+            AppCache.get("pcs").put(String.format("istermination_%s", calTaskId), "false");
             generateCostSetUp(returnData);
         }
     }

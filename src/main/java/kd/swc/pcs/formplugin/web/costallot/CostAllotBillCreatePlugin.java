@@ -24,7 +24,6 @@ import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
-import kd.bos.orm.util.CollectionUtils;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.swc.hsbp.business.servicehelper.SWCDataServiceHelper;
 import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
@@ -327,11 +326,9 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
             long countryId = this.getView().getModel().getDataEntity().getLong("costadaption.country.id");
             long createOrgId = this.getView().getModel().getDataEntity().getLong("costadaption.createorg.id");
             List<Long> calTaskIdList = queryCalTaskByAdapterId(countryId, createOrgId);
-            // If no task matches the scheme's country and create org, no id filter is added, and
-            // the picker is narrowed only by the data rule filter.
-            if (!CollectionUtils.isEmpty(calTaskIdList)) {
-                event.addCustomQFilter(new QFilter("id", "in", calTaskIdList));
-            }
+            // If no task matches the scheme's country and create org, the id filter is empty and
+            // the picker offers no task.
+            event.addCustomQFilter(new QFilter("id", "in", calTaskIdList));
         }
     }
 

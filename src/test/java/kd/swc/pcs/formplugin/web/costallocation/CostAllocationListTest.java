@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
@@ -227,8 +228,10 @@ class CostAllocationListTest {
         assertEquals("没有可以操作的数据。", lastMessage(scheme));
         scheme.setValue("salaryfile", Arrays.asList(9001L, 9003L));
         DynamicObject running = save(store().newObject("pcs_costallocation"), "caltask", 13001L, "costtaskstatus", "2");
+        AppCache.get("pcs").put("istermination_13001", "true");
         scheme.click("btnok");
         assertEquals("核算任务2024年5月薪资核算正在计算中。", lastMessage(scheme));
+        assertEquals("true", AppCache.get("pcs").get("istermination_13001", String.class));
         save(running, "costtaskstatus", "1");
         scheme.click("btnok");
         assertTrue(scheme.isClosed());

@@ -99,6 +99,12 @@ class CostAllotBillCreatePluginTest {
         assertEquals(Arrays.asList(13001L, 13002L), f7(dialog, "caltask"));
         SWCPermissionServiceHelper.setDataRule("pcs_allottask", "caltask", new QFilter("id", "!=", 13001L));
         assertEquals(Arrays.asList(13002L), f7(dialog, "caltask"));
+        DynamicObject otherCountry = DataStore.get().load("lcs_costadaption", 20002L);
+        otherCountry.set("country", 4002L);
+        DataStore.get().save(otherCountry);
+        dialog.setValue("costadaption", 20002L);
+        assertTrue(f7(dialog, "caltask").isEmpty());
+        dialog.setValue("costadaption", 20001L);
         // nothing qualifies: the message shows and the dialog stays
         dialog.setValue("caltaskaccord", "0");
         dialog.click("btnok");
