@@ -179,26 +179,33 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
         }
         // 打开进度页面
         openExportProgressBar(sheetAtMain.getLastRowNum(), this.getView());
+        // The entry sheet is read here, because the workbook is closed once this method returns.
+        List<String> costCfgEntryHeaderList = new ArrayList<>(costCfgEntryHeaders.keySet());
+        List<ImportRowInfo> importEntryDetailInfoList = Lists.newArrayListWithCapacity(10);
+        Sheet sheetAtEntry = wb.getSheetAt(1);
+        CostCfgImportSheetHandler.getExcelImportRowInfo(costCfgEntryHeaderList, sheetAtEntry, importEntryDetailInfoList);
         // Validation, import and error export run once on a pool thread, so this method returns
-        // while the modal progress form stays open; uploadErrorInfo ends the run by writing the
-        // final progress and success flag.
+        // while the modal progress form stays open; uploadErrorInfo, or the catch when the run
+        // fails, ends the run by writing the final progress and success flag.
         ThreadPools.executeOnce("IMPORT_COST_CFG_EXCEL_POOL_ASYNC", () -> {
-            logger.info("CostCfgStartImportPlugin handleCostCfgImport begin 1");
-            List<String> costCfgEntryHeaderList = new ArrayList<>(costCfgEntryHeaders.keySet());
-            List<ImportRowInfo> importEntryDetailInfoList = Lists.newArrayListWithCapacity(10);
-            Sheet sheetAtEntry = wb.getSheetAt(1);
-            CostCfgImportSheetHandler.getExcelImportRowInfo(costCfgEntryHeaderList, sheetAtEntry, importEntryDetailInfoList);
-            //开始校验数据合法性
-            logger.info("CostCfgStartImportPlugin validateImportData begin 2");
-            // 校验引入数据
-            final CostCfgImportValidator importValidator = new CostCfgImportValidator(importMainInfoList, importEntryDetailInfoList, billFormId);
-            final CostCfgImportValidatorResult result = importValidator.validateImportData();
-            logger.info("CostCfgStartImportPlugin invokeDataImport begin 3");
-            CostCfgImportDataOperate costCfgImportDataOperate = new CostCfgImportDataOperate(billFormId, result);
-            costCfgImportDataOperate.invokeDataImport();
-            //上传错误信息
-            logger.info("CostCfgStartImportPlugin uploadErrorInfo begin 4");
-            uploadErrorInfo(costCfgHeaders, costCfgEntryHeaders, result);
+            try {
+                logger.info("CostCfgStartImportPlugin handleCostCfgImport begin 1");
+                //开始校验数据合法性
+                logger.info("CostCfgStartImportPlugin validateImportData begin 2");
+                // 校验引入数据
+                final CostCfgImportValidator importValidator = new CostCfgImportValidator(importMainInfoList, importEntryDetailInfoList, billFormId);
+                final CostCfgImportValidatorResult result = importValidator.validateImportData();
+                logger.info("CostCfgStartImportPlugin invokeDataImport begin 3");
+                CostCfgImportDataOperate costCfgImportDataOperate = new CostCfgImportDataOperate(billFormId, result);
+                costCfgImportDataOperate.invokeDataImport();
+                //上传错误信息
+                logger.info("CostCfgStartImportPlugin uploadErrorInfo begin 4");
+                uploadErrorInfo(costCfgHeaders, costCfgEntryHeaders, result);
+            } catch (Exception e) {
+                logger.error("CostCfgStartImportPlugin handleCostCfgImport error :", e);
+                updateProgress("false");
+                getView().showErrorNotification(ResManager.loadKDString("引入异常，请联系管理员！", "CostCfgStartImportPlugin_2", SWC_PCS_FORMPLUGIN, new Object[0]));
+            }
         });
     }
 
