@@ -78,6 +78,8 @@ public class CostAllocationFloatBallTask extends CommonBizTask {
                 Thread.sleep(1000L);
             } catch (InterruptedException e) {
                 logger.error(ResManager.loadKDString("休眠失败：{0}", "CostAllocationFloatBallTask_2","swc-pcs-formplugin", e.getMessage()));
+                Thread.currentThread().interrupt();
+                return;
             }
 
             Date now = new Date();

@@ -122,7 +122,9 @@ public class CostAllotDetailList extends SWCDataBaseList {
         // is pcs_allottask.
         if (isCostAllotTaskView()) {
             Long costAllocationPkId = (Long) this.getView().getFormShowParameter().getCustomParam("costAllocationPkId");
-            MutexHelper.release("pcs_allottask", "donothing", costAllocationPkId.toString());
+            if (costAllocationPkId != null) {
+                MutexHelper.release("pcs_allottask", "donothing", costAllocationPkId.toString());
+            }
         }
     }
 

@@ -94,7 +94,7 @@ public class CostAllotTaskList extends SWCDataBaseList {
         listFilterParameter.setFilter(filter);
         showParameter.setListFilterParameter(listFilterParameter);
         //页面标题
-        if (calTaskName.length() >= 15) {
+        if (calTaskName.length() > 15) {
             calTaskName = calTaskName.substring(0, 15) + "...";
         }
         showParameter.setCaption(ResManager.loadKDString("成本分摊明细 - {0}", "CostAllotTaskList_0",
@@ -104,7 +104,7 @@ public class CostAllotTaskList extends SWCDataBaseList {
         // gets its own fixed id.
         showParameter.setPageId(getView().getPageId() + costAllotPkId);
         showParameter.setCustomParam("calTaskId", calTaskId);
-        showParameter.setCustomParam("calTaskName", calTaskName);
+        showParameter.setCustomParam("calTaskName", calTaskObj.getString("caltask.name"));
         showParameter.setCustomParam("costAllocationPkId", costAllotPkId);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);

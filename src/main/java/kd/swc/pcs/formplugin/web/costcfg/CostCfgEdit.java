@@ -114,11 +114,11 @@ public class CostCfgEdit extends SWCDataBaseEdit {
         	if("save".equals(opKey)) {
         		// 如果数据权限发生变化则不保存
         		FormShowParameter currentFormParameter = SessionManager.getCurrent().getFormShowParameter(this.getView().getFormShowParameter().getParentPageId());
-        		// This check does not return, so checkPerm still runs afterwards even when the
-        		// operation has already been cancelled here.
+        		// Once cancelled here, no permission or proportion check runs.
         		if (!args.isCancel() && currentFormParameter != null && currentFormParameter.isCancelDataRight()) {
         			this.getView().showConfirm(ResManager.loadKDString("对不起，您的数据权限已发生变更，无法继续操作，请重新打开页面。", "CostCfgEdit_19","swc-pcs-formplugin",new Object[0]), MessageBoxOptions.OK);
         			args.setCancel(true);
+        			return;
         		}
         		if(!checkPerm(opKey)) {
         			args.setCancel(true);
@@ -359,8 +359,8 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 	}
 	
 	/**
-	 * Only the cost entry rows are checked row by row here. The fallback entry only counts toward
-	 * the "not both empty" rule.
+	 * Passes the emptiness check when either entry has rows. Every row in both entries must then
+	 * have a dimension value and a non-zero percentage.
 	 */
 	private boolean validateCostDeptCfgEntryInfo() {
 		DynamicObjectCollection costCfgEntryDy = this.getModel().getEntryEntity("costcfgentryentity");
@@ -370,7 +370,10 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 					ResManager.loadKDString("请填写“成本设置”或“兜底成本设置”。", "CostCfgEdit_4", "swc-pcs-formplugin", new Object[0]));
 			return false;
 		}
-		return this.validatorEntryInfo(costCfgEntryDy, "calcostproportion", "coststrucfgvalue", "1");
+		if (!this.validatorEntryInfo(costCfgEntryDy, "calcostproportion", "coststrucfgvalue", "1")) {
+			return false;
+		}
+		return this.validatorEntryInfo(costCfgTypeEntryDy, "costcfgtypeproportion", "coststrutypecfgvalue", "3");
 	}
 	
 	/**
@@ -490,9 +493,10 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 	}
 	
 	private void invokeSaveOperation(String operaKey, Map<String, String> variables) {
-		// A new option carrying confirm=true is built, so the re-run operation passes the
-		// proportion check in beforeDoOperation without prompting again.
+		// A new option carrying the original variables and confirm=true is built, so the re-run
+		// operation passes the proportion check in beforeDoOperation without prompting again.
 		OperateOption option = OperateOption.create();
+		variables.forEach(option::setVariableValue);
 		option.setVariableValue("confirm", "true");
 		this.getView().getPageCache().put("confirmShow", "1");
 		this.getView().invokeOperation(operaKey, option);
