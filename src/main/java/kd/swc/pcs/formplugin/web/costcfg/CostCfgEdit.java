@@ -114,11 +114,11 @@ public class CostCfgEdit extends SWCDataBaseEdit {
         	if("save".equals(opKey)) {
         		// 如果数据权限发生变化则不保存
         		FormShowParameter currentFormParameter = SessionManager.getCurrent().getFormShowParameter(this.getView().getFormShowParameter().getParentPageId());
-        		// Once cancelled here, no permission or proportion check runs.
+        		// This check does not return, so checkPerm still runs afterwards even when the
+        		// operation has already been cancelled here.
         		if (!args.isCancel() && currentFormParameter != null && currentFormParameter.isCancelDataRight()) {
         			this.getView().showConfirm(ResManager.loadKDString("对不起，您的数据权限已发生变更，无法继续操作，请重新打开页面。", "CostCfgEdit_19","swc-pcs-formplugin",new Object[0]), MessageBoxOptions.OK);
         			args.setCancel(true);
-        			return;
         		}
         		if(!checkPerm(opKey)) {
         			args.setCancel(true);
