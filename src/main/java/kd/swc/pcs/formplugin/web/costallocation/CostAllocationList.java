@@ -140,9 +140,9 @@ public class CostAllocationList extends SWCDataBaseList {
         String opKey = formOperate.getOperateKey();
         // Only the text "true" (any case) counts as confirmed. When the option is missing or
         // false, the branches below run.
-        boolean idConfirm = Boolean.parseBoolean(
+        boolean isConfirm = Boolean.parseBoolean(
                 formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
-        if (!idConfirm) {
+        if (!isConfirm) {
             switch (opKey) {
                 case "generatecostallocation":
                     long userId = RequestContext.get().getCurrUserId();

@@ -116,8 +116,8 @@ public class CostAllotTaskList extends SWCDataBaseList {
         String opKey = formOperate.getOperateKey();
         // When the operation carries confirm=true, all checks below are skipped and the operation
         // runs as is.
-        boolean idConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
-        if (idConfirm) {
+        boolean isConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
+        if (isConfirm) {
             return;
         }
         switch (opKey) {

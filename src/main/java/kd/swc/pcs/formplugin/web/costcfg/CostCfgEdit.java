@@ -130,8 +130,8 @@ public class CostCfgEdit extends SWCDataBaseEdit {
         	boolean flag = checkProportion(args);
         	if(flag) {
         		// 是否已经确认
-        		boolean idConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
-        		if(!(args.isCancel()) && !idConfirm) {
+        		boolean isConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue("confirm", String.valueOf(false)));
+        		if(!(args.isCancel()) && !isConfirm) {
         			checkData(args,opKey);
         		}
         	}

@@ -31,9 +31,9 @@ public class CostCfgList extends SWCDataBaseList {
         FormOperate formOperate = (FormOperate)args.getSource();
         String opKey = formOperate.getOperateKey();
         // A missing confirm variable reads as false.
-        boolean idConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue(KEY_CONFIRM, String.valueOf(false)));
+        boolean isConfirm = Boolean.parseBoolean(formOperate.getOption().getVariableValue(KEY_CONFIRM, String.valueOf(false)));
         // 未确认的提交和审核先取消，再带确认参数重新执行
-        if (!idConfirm && ("submit".equals(opKey) || "audit".equals(opKey))) {
+        if (!isConfirm && ("submit".equals(opKey) || "audit".equals(opKey))) {
             args.setCancel(true);
             this.invokeSaveOperation(opKey);
         }
