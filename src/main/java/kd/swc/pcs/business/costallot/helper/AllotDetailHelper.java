@@ -52,7 +52,7 @@ public class AllotDetailHelper {
     /**
      * 明细生成后分摊结构有变化：code "1"；核算任务没有核算结果：提示信息；否则不拦截
      */
-    public CostAllotValidateResult validateCostAllotDeatail(Long calTaskId, CostAllotValidateResult result) {
+    public CostAllotValidateResult validateCostAllotDetail(Long calTaskId, CostAllotValidateResult result) {
         QFilter taskFilter = new QFilter("caltask", "=", calTaskId);
         DynamicObject allotTask = CostAllotHelper.queryCostAllotByCalTaskId(calTaskId);
         if (allotTask != null && new SWCDataServiceHelper("pcs_costsetuprst").isExists(
@@ -71,7 +71,7 @@ public class AllotDetailHelper {
     /**
      * 写分摊任务、计算报告和进度，打开进度界面，后台按薪资档案生成分摊明细
      */
-    public void dealCostAllotDeatail(IFormView view, String pluginName, String strategy, String salaryFiles) {
+    public void dealCostAllotDetail(IFormView view, String pluginName, String strategy, String salaryFiles) {
         String calTaskId = view.getPageCache().get("caltaskid");
         List<Long> fileIds = getFileIds(Long.valueOf(calTaskId), strategy, salaryFiles);
         Date now = new Date();

@@ -14,7 +14,7 @@ public class CostAllotBillHelper {
     /**
      * 已生成分配单的分摊明细
      */
-    public static DynamicObject[] getCostAllotBillByAllotDetaiIdList(List<Long> allotDetailIds) {
+    public static DynamicObject[] getCostAllotBillByAllotDetailIdList(List<Long> allotDetailIds) {
         QFilter filter = new QFilter("id", "in", allotDetailIds).and(new QFilter("allotbillstatus", "=", "1"));
         return new SWCDataServiceHelper("pcs_allotdetail").query("id,allotbill,personorg", new QFilter[] {filter});
     }

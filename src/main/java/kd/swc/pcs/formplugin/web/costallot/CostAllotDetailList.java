@@ -152,8 +152,8 @@ public class CostAllotDetailList extends SWCDataBaseList {
             if (null == mutex || mutex.isEmpty()) {
                 MutexHelper.require("pcs_allottask", costAllocationPkId, "donothing", new StringBuilder());
             } else {
-                String usetId = mutex.get("userid");
-                String userName = CostSetUpHelper.getUserNameById(usetId);
+                String userId = mutex.get("userid");
+                String userName = CostSetUpHelper.getUserNameById(userId);
                 String errorMsg;
                 // When the holder's name cannot be resolved, the generic message without a user
                 // name is shown.
@@ -521,7 +521,7 @@ public class CostAllotDetailList extends SWCDataBaseList {
             for (ListSelectedRow selectedRow : selectedRows) {
                 allotDetailIdList.add((Long) selectedRow.getPrimaryKeyValue());
             }
-            DynamicObject[] costAllotDetailObjArr = CostAllotBillHelper.getCostAllotBillByAllotDetaiIdList(allotDetailIdList);
+            DynamicObject[] costAllotDetailObjArr = CostAllotBillHelper.getCostAllotBillByAllotDetailIdList(allotDetailIdList);
             // Rows were selected but none has a generated allot bill, so nothing is opened.
             if (costAllotDetailObjArr.length < 1) {
                 this.getView().showErrorNotification(ResManager.loadKDString("没有记录生成分配单，不能查看！", "CostAllotDetailList_0", "swc-pcs-formplugin"));
@@ -530,9 +530,9 @@ public class CostAllotDetailList extends SWCDataBaseList {
             // Several details can share one bill. The set keeps each bill id once for the "in"
             // filter, and collects the allocation org ids passed to the bill list.
             Set<Long> allotbillIdList = new HashSet<Long>(costAllotDetailObjArr.length);
-            for (DynamicObject costAllotDetai : costAllotDetailObjArr) {
-                allotbillIdList.add(costAllotDetai.getLong("allotbill"));
-                allotorgList.add(costAllotDetai.getString("personorg.id"));
+            for (DynamicObject costAllotDetail : costAllotDetailObjArr) {
+                allotbillIdList.add(costAllotDetail.getLong("allotbill"));
+                allotorgList.add(costAllotDetail.getString("personorg.id"));
 
             }
             List<QFilter> filters = new ArrayList<>();
@@ -730,7 +730,7 @@ public class CostAllotDetailList extends SWCDataBaseList {
                     if (SWCStringUtils.equals("2", strategy)) {
                         salaryfile = this.getView().getPageCache().get("salaryfile");
                     }
-                    allotDetailHelper.dealCostAllotDeatail(this.getView(), this.getClass().getName(), strategy, salaryfile);
+                    allotDetailHelper.dealCostAllotDetail(this.getView(), this.getClass().getName(), strategy, salaryfile);
                     break;
                 default:
                     break;

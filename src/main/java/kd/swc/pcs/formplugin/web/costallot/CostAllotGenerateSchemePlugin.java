@@ -281,9 +281,9 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
             CostAllotValidateResult costAllotValidateResult
                     = new CostAllotValidateResult(false,"");
             AllotDetailHelper allotDetailHelper = new AllotDetailHelper();
-            logger.info("validateCostAllotDeatail begin 1-3");
-            costAllotValidateResult = allotDetailHelper.validateCostAllotDeatail(calTaskId,costAllotValidateResult);
-            logger.info("validateCostAllotDeatail end 1-4");
+            logger.info("validateCostAllotDetail begin 1-3");
+            costAllotValidateResult = allotDetailHelper.validateCostAllotDetail(calTaskId,costAllotValidateResult);
+            logger.info("validateCostAllotDetail end 1-4");
             if(costAllotValidateResult.isFlag()){
                 //结果码为1时弹出操作结果提示框，否则提示错误信息
                 if(SWCStringUtils.equals("1" , costAllotValidateResult.getCode())){

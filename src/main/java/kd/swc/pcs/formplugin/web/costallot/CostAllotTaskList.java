@@ -247,7 +247,7 @@ public class CostAllotTaskList extends SWCDataBaseList {
 
                     // 生成分摊明细
                     AllotDetailHelper allotDetailHelper = new AllotDetailHelper();
-                    allotDetailHelper.dealCostAllotDeatail(this.getView(), this.getClass().getName(), "1", "");
+                    allotDetailHelper.dealCostAllotDetail(this.getView(), this.getClass().getName(), "1", "");
                     break;
                 default:
                     break;
