@@ -46,7 +46,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
                 "btn_viewresult",
                 "btn_viewrecord");
         // 进度条组件注册回调事件
-        ProgressBar progressBar = (ProgressBar) this.getView().getControl(COST_ALLOCATION_PROGRESS_FLEX);
+        ProgressBar progressBar = this.getView().getControl(COST_ALLOCATION_PROGRESS_FLEX);
         // Registers this plugin so onProgress is called for the cost allocation bar.
         progressBar.addProgressListener(this);
     }
@@ -54,7 +54,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
     @Override
     public void afterBindData(EventObject e) {
         // 进度条开始动起来。
-        ProgressBar progressBar = (ProgressBar) this.getControl(COST_ALLOCATION_PROGRESS_FLEX);
+        ProgressBar progressBar = this.getControl(COST_ALLOCATION_PROGRESS_FLEX);
         // The bar is started before the first progress is shown.
         progressBar.start();
         // 显示对应的进度
@@ -178,7 +178,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
             this.getView().setVisible(Boolean.TRUE, new String[] {"btn_close"});
             // After termination the minimise, terminate and view buttons are hidden.
             this.getView().setVisible(Boolean.FALSE, new String[] {"btn_min", "btn_termination", "btn_viewresult", "btn_viewrecord"});
-            ProgressBar progressBar = (ProgressBar) this.getControl(COST_ALLOCATION_PROGRESS_FLEX);
+            ProgressBar progressBar = this.getControl(COST_ALLOCATION_PROGRESS_FLEX);
             progressBar.stop();
             CostProgressCommonHelper.updateTerminationContent(this.getView());
             CostProgressCommonHelper.updateTerminationImage(this.getView());
@@ -200,7 +200,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
         }
         // The keys costallocationid and operationkey are the ones the parent list's closedCallBack
         // reads.
-        Map<Object, Object> returnData = new HashMap(16);
+        Map<Object, Object> returnData = new HashMap<>(16);
         String costAllocationId = (String)this.getView().getFormShowParameter().getCustomParam("costallocationid");
         returnData.put("costallocationid", costAllocationId);
         returnData.put("operationkey", operateKey);
@@ -220,7 +220,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
                 "swc-pcs-formplugin"));
             return;
         }
-        Map<Object, Object> returnData = new HashMap(16);
+        Map<Object, Object> returnData = new HashMap<>(16);
         String costAllocationRecordDyId = (String)this.getView().getFormShowParameter().getCustomParam("costallocationrecordid");
         returnData.put("costallocationrecordid", costAllocationRecordDyId);
         returnData.put("operationkey", operateKey);
@@ -240,7 +240,7 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
         String costAllocationId = (String)this.getView().getFormShowParameter().getCustomParam("costallocationid");
         // 这个是 计算报告的主键了
         String costAllocationRecordDyId = (String)this.getView().getFormShowParameter().getCustomParam("costallocationrecordid");
-        Map<String, Object> params = new HashMap(16);
+        Map<String, Object> params = new HashMap<>(16);
         params.put("caltaskid", String.valueOf(calTaskId));
         // A missing parentPageId is passed as the text "null".
         params.put("parentPageId", String.valueOf(parentPageId));

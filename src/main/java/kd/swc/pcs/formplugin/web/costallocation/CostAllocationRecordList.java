@@ -86,7 +86,7 @@ public class CostAllocationRecordList extends SWCDataBaseList {
             // is set, so that set("usetime") has a property to write to.
             rows.getDynamicObjectType().addProperty(property);
             for (int i = 0; i < rows.size(); i++) {
-                DynamicObject object = (DynamicObject)rows.get(i);
+                DynamicObject object = rows.get(i);
                 String useTime =
                     CostAllocationHelper.getUseTime(object.getDate("createtime"), object.getDate("finishtime"));
                 object.set("usetime", useTime);

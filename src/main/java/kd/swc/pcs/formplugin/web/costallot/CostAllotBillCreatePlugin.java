@@ -69,11 +69,11 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners(new String[]{BTN_OK});
-        BasedataEdit costAdaptionBaseEdit = (BasedataEdit) getView().getControl("costadaption");
+        BasedataEdit costAdaptionBaseEdit = getView().getControl("costadaption");
         costAdaptionBaseEdit.addBeforeF7SelectListener(this);
-        BasedataEdit calTaskBaseEdit = (BasedataEdit) getView().getControl("caltask");
+        BasedataEdit calTaskBaseEdit = getView().getControl("caltask");
         calTaskBaseEdit.addBeforeF7SelectListener(this);
-        BasedataEdit orgEdit = (BasedataEdit) getView().getControl("org");
+        BasedataEdit orgEdit = getView().getControl("org");
         orgEdit.addBeforeF7SelectListener(this);
     }
 

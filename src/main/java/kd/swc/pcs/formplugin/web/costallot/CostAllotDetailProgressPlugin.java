@@ -106,7 +106,7 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
         // the progress callbacks write.
         String calTaskId = (String) this.getView().getFormShowParameter().getCustomParam("caltaskid");
         String key = String.format("cache_costallotdetail_key_%s", calTaskId);
-        CostAllocationProgressInfo progress = (CostAllocationProgressInfo) SWCAppCache.get("pcs").get(key, CostAllocationProgressInfo.class);
+        CostAllocationProgressInfo progress = SWCAppCache.get("pcs").get(key, CostAllocationProgressInfo.class);
         // A cached progress entry means the run is still tracked, so closing hands it over to the
         // floating ball instead of dropping it.
         if (progress != null) {
@@ -158,7 +158,7 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String costAllotDetailRecordId = (String) formShowParameter.getCustomParam("costAllotDetailRecordId");
         String calTaskId = (String) formShowParameter.getCustomParam("caltaskid");
-        CostAllocationProgressInfo progress = (CostAllocationProgressInfo) SWCAppCache.get("pcs").get(String.format("cache_costallotdetail_key_%s", calTaskId), CostAllocationProgressInfo.class);
+        CostAllocationProgressInfo progress = SWCAppCache.get("pcs").get(String.format("cache_costallotdetail_key_%s", calTaskId), CostAllocationProgressInfo.class);
         if (progress != null) {
             int status = progress.getStatus();
             if (status == 2) {

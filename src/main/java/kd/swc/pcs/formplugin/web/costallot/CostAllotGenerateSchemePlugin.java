@@ -94,7 +94,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
         this.addClickListeners(BTN_OK, KEY_GENERATESTRATEGY);
         // One listener serves the F7 lookups of salaryfile, caltask and org. beforeF7Select
         // dispatches on the field name.
-        BasedataEdit salaryfileEdit = (BasedataEdit)((BasedataEdit)this.getView().getControl(KEY_SALARYFILE));
+        BasedataEdit salaryfileEdit = this.getView().getControl(KEY_SALARYFILE);
         salaryfileEdit.addBeforeF7SelectListener(this);
         BasedataEdit calTaskEdit = this.getView().getControl(KEY_CALTASK);
         calTaskEdit.addBeforeF7SelectListener(this);

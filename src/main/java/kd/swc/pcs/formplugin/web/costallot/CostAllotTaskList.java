@@ -193,7 +193,7 @@ public class CostAllotTaskList extends SWCDataBaseList {
                 break;
             case "pcs_costallotdetailprog":
                 if (returnData instanceof Map) {
-                    Map<String, Object> returnDataMap = (Map) returnData;
+                    Map<String, Object> returnDataMap = (Map<String, Object>) returnData;
                     // 按钮判断
                     String operationKey = String.valueOf(returnDataMap.get("operationkey"));
                     if ("viewrecord".equals(operationKey)) {

@@ -159,7 +159,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
         DynamicObjectCollection respDyc = this.getModel().getEntryEntity("costcfgentryentity");
         if (!isAllowedSplit) {
             if (respDyc.size() == 1) {
-                DynamicObject dynamicObject = (DynamicObject) respDyc.get(0);
+                DynamicObject dynamicObject = respDyc.get(0);
                 BigDecimal costCfgBigDecimal = dynamicObject.getBigDecimal("calcostproportion");
                 BigDecimal hundred = new BigDecimal(100);
                 if (costCfgBigDecimal.compareTo(hundred) < 0) {
@@ -229,7 +229,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 	        switch (callBackId) {
 	            case "costcfgproportionconfirm":
 	                final SWCPageCache swcPageCache = new SWCPageCache(this.getView());
-	                String operaKey = (String) swcPageCache.get("operakey", String.class);
+	                String operaKey = swcPageCache.get("operakey", String.class);
 	                if(!checkPerm(operaKey)) {
 	        			return;
 	                }
@@ -398,7 +398,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 		}
 		
 		for (int i = 0; i < costCfgTypeEntryDy.size(); i++) {
-			DynamicObject costCfgEntryDy = (DynamicObject) costCfgTypeEntryDy.get(i);
+			DynamicObject costCfgEntryDy = costCfgTypeEntryDy.get(i);
 			int costCfgTypeProportion = costCfgEntryDy.getInt(proportionKey);
 			String costStruTypeCfgValue = costCfgEntryDy.getString(valueKey);
 			if (costStruTypeCfgValue.isEmpty()) {
@@ -462,7 +462,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 			BigDecimal hundred = new BigDecimal("0.00");
 			DynamicObjectCollection costCfgEntryColl = this.getModel().getEntryEntity("costcfgentryentity");
 			for (int i = 0; i < costCfgEntryColl.size(); i++) {
-				int calCostProportion = ((DynamicObject) costCfgEntryColl.get(i)).getInt("calcostproportion");
+				int calCostProportion = costCfgEntryColl.get(i).getInt("calcostproportion");
 				if (calCostProportion == 0) {
 					args.setCancel(true);
 					String errorInfo = ResManager.loadKDString("请填写“成本设置”第{0}行:“百分比(%)”。", "CostCfgEdit_16","swc-pcs-formplugin", new Object[] {i + 1});
@@ -525,7 +525,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
         DynamicObjectCollection entryEntity = this.getModel().getEntryEntity("costcfgentryentity");
         if (!isAllowedSplit && entryEntity.size() == 1) {
             // 不允许成本分拆的成本设置百分比必须为100%
-            DynamicObject dynamicObject = (DynamicObject) entryEntity.get(0);
+            DynamicObject dynamicObject = entryEntity.get(0);
             BigDecimal costCfgBigDecimal = dynamicObject.getBigDecimal("calcostproportion");
             BigDecimal hundred = new BigDecimal(100);
             if (costCfgBigDecimal.compareTo(hundred) == 0) {
@@ -598,14 +598,14 @@ public class CostCfgEdit extends SWCDataBaseEdit {
      * segment store.
      */
     private JSONObject getSegStoreInfo(long costStruId, String operateEntryEntity, String keyAndValue, String costSegStoreKey) {
-        IClientViewProxy proxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = getView().getService(IClientViewProxy.class);
         int focusRow = proxy.getEntryState(operateEntryEntity).getFocusRow();
         if (focusRow == -1) {
             return null;
         }
 
         SWCPageCache pageCache = new SWCPageCache(this.getView());
-        DynamicObject costCfgEntry = (DynamicObject) this.getModel().getEntryEntity(operateEntryEntity).get(focusRow);
+        DynamicObject costCfgEntry = this.getModel().getEntryEntity(operateEntryEntity).get(focusRow);
 
         String jsonStr = costCfgEntry.getString(keyAndValue);
         if (!jsonStr.isEmpty()) {
@@ -674,7 +674,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
             SWCPageCache pageCache = new SWCPageCache(this.getView());
             pageCache.put("returnData", returnDataJson);
 
-            String entryEntityKey = (String) pageCache.get(KEY_OPERATEENTRYENTITY, String.class);
+            String entryEntityKey = pageCache.get(KEY_OPERATEENTRYENTITY, String.class);
             setCostEntryInfo(returnDataJson, pageCache, entryEntityKey);
             setCostEntryEnable(entryEntityKey);
         }
@@ -690,7 +690,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
             DynamicObjectCollection entryCollection = this.getView().getModel().getEntryEntity(entryEntity);
             if (SWCStringUtils.equals(entryEntity, "costcfgentryentity")) {
                 // 不允许成本分拆的成本设置百分比必须为100%
-                DynamicObject entryObj = (DynamicObject) entryCollection.get(0);
+                DynamicObject entryObj = entryCollection.get(0);
                 entryObj.set("calcostproportion", 100);
             }
             this.getView().setEnable(Boolean.FALSE, 0, new String[] {"calcostproportion"});
@@ -705,8 +705,8 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex(entryEntity);
         DynamicObjectCollection entryEntityDy = this.getModel().getEntryEntity(entryEntity);
-        String jsonObject = (String) pageCache.get("dimensionNameValCache", String.class);
-        Boolean isNewEntryFlag = (Boolean) pageCache.get(KEY_ISNEWENTRY, Boolean.class);
+        String jsonObject = pageCache.get("dimensionNameValCache", String.class);
+        Boolean isNewEntryFlag = pageCache.get(KEY_ISNEWENTRY, Boolean.class);
 
         // A new row is created through a TableValueSetter inside the model's beginInit/endInit,
         // and the view is refreshed afterwards. An edit overwrites the display value and hidden
@@ -722,9 +722,9 @@ public class CostCfgEdit extends SWCDataBaseEdit {
             model.endInit();
             this.getView().updateView(entryEntity);
         } else {
-            ((DynamicObject) this.getModel().getEntryEntity(entryEntity).get(currentRowIndex)).set(valueKey, jsonObject);
-            ((DynamicObject) this.getModel().getEntryEntity(entryEntity).get(currentRowIndex)).set(hideValueKey, returnDataJson);
-            ((DynamicObject) this.getModel().getEntryEntity(entryEntity).get(currentRowIndex)).set(flag ? KEY_COSTSEGSTORE : KEY_COSTTYPESEGSTORE, null);
+            entryEntityDy.get(currentRowIndex).set(valueKey, jsonObject);
+            entryEntityDy.get(currentRowIndex).set(hideValueKey, returnDataJson);
+            entryEntityDy.get(currentRowIndex).set(flag ? KEY_COSTSEGSTORE : KEY_COSTTYPESEGSTORE, null);
             this.getView().updateView(entryEntity, currentRowIndex);
         }
     }

@@ -68,7 +68,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
         //给按钮添加点击事件
         this.addClickListeners("btnok", "btndownload", "btnresetfile");
         //事件监听
-        Image label = (Image) this.getControl("btnupload");
+        Image label = this.getControl("btnupload");
         label.addUploadListener(this);
     }
 
