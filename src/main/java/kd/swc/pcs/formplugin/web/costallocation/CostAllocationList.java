@@ -70,7 +70,6 @@ public class CostAllocationList extends SWCDataBaseList {
      * allocation, in a new main tab.
      */
     private void clickNameHyperLink(Long costAllocationPkId) {
-        IListView listView = (IListView)getView();
         DynamicObject calTaskObj = CostAllocationHelper.getCalTaskId(costAllocationPkId);
         long calTaskId = calTaskObj.getLong("caltask.id");
         long hrOrgId = calTaskObj.getLong("hrorg.id");

@@ -133,8 +133,7 @@ public class CostGenerateSchemePlugin extends AbstractListPlugin implements Befo
         Map<Long, DynamicObject> salaryItemIdListByCalTaskId = CostAllotHelper.getSalaryItemIdListByCalTaskId(calTaskId);
         // Without cost-allocated salary items in the task's calculation rule there is nothing to
         // allocate.
-        boolean isEmpty = salaryItemIdListByCalTaskId.isEmpty();
-        if (isEmpty) {
+        if (salaryItemIdListByCalTaskId.isEmpty()) {
             this.getView().showErrorNotification(ResManager.loadKDString("计算规则中无参与成本分摊的薪酬项目，无法生成分摊结构。", "CostGenerateSchemePlugin_7", "swc-pcs-business", new Object[0]));
             return;
         }

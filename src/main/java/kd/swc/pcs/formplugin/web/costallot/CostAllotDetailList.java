@@ -587,9 +587,8 @@ public class CostAllotDetailList extends SWCDataBaseList {
         switch (fieldName) {
             case "company.id":
             case "company.name":
-                List<QFilter> companyFilters = args.getQfilters();
                 QFilter companyFilter = new QFilter("orgtype.adminorgtypestd.number", "!=", "1040_S");
-                companyFilters.add(companyFilter);
+                filters.add(companyFilter);
                 break;
             case "caltask.id":
             case "caltask.name":

@@ -18,7 +18,6 @@ import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.BillList;
-import kd.bos.list.IListView;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.logging.Log;
@@ -77,7 +76,6 @@ public class CostAllotTaskList extends SWCDataBaseList {
      * @param costAllotPkId 分摊ID
      */
     private void clickNameHyperLink(Long costAllotPkId) {
-        IListView listView = (IListView) getView();
         DynamicObject calTaskObj = CostAllotHelper.getCostAllotCalTaskId(costAllotPkId);
         if (SWCObjectUtils.isEmpty(calTaskObj)) {
             // The allotment may have been deleted since the list was loaded.
@@ -125,8 +123,7 @@ public class CostAllotTaskList extends SWCDataBaseList {
                 //生成成本分摊明细
                 boolean enableCost = CostHelper.isEnableCost();
                 if (!enableCost) {
-                    // enableCost is false here, so this always cancels.
-                    args.setCancel(!enableCost);
+                    args.setCancel(true);
                     this.getView().showErrorNotification(ResManager.loadKDString("成本开关未开启！", "CostAllotTaskList_1", "swc-pcs-formplugin", new Object[0]));
                     return;
                 }

@@ -105,7 +105,7 @@ public class CostCfgAddPlugin extends AbstractFormPlugin implements BeforeF7Sele
         } else {
             List<Long> hasPermOrgs = hasPermOrgResult.getHasPermOrgs();
             if (!CollectionUtils.isEmpty(hasPermOrgs)) {
-                orgId = hasPermOrgResult.getHasPermOrgs().get(0);
+                orgId = hasPermOrgs.get(0);
             }
         }
         this.getModel().setValue("org", orgId);
@@ -143,11 +143,11 @@ public class CostCfgAddPlugin extends AbstractFormPlugin implements BeforeF7Sele
         for (String key : COST_CFG_ADD_MARK_LIST) {
             if (!SWCListUtils.isEmpty(costCfgShowList) && costCfgShowList.contains(key)) {
                 BasedataEdit basedataEdit = this.getView().getControl(key);
-                this.getView().setVisible((Boolean.valueOf(true)), key);
+                this.getView().setVisible(Boolean.TRUE, key);
                 basedataEdit.setMustInput(true);
                 continue;
             }
-            this.getView().setVisible((Boolean.valueOf(false)), key);
+            this.getView().setVisible(Boolean.FALSE, key);
             BasedataEdit basedataEdit = this.getView().getControl(key);
             basedataEdit.setMustInput(false);
         }
@@ -493,8 +493,7 @@ public class CostCfgAddPlugin extends AbstractFormPlugin implements BeforeF7Sele
             return;
         }
 
-        String billName = this.getParentBillFormId();
-        Long costTypeId = CostCommonHelper.getCostCfgTypeIdByFormId(billName);
+        Long costTypeId = CostCommonHelper.getCostCfgTypeIdByFormId(parentBillFormId);
         Set<Long> costStruMatchSet = new HashSet<>(16);
         for (DynamicObject struDy : struQueryResults) {
             this.addCostStruMatchSet(costTypeId, costStruMatchSet, struDy);

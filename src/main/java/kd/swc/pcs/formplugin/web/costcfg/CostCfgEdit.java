@@ -459,7 +459,6 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 		int costCfgTotal = 0;
 		boolean validateFlag = this.validateCostCfgEntryInfo(getModel().getDataEntity());
 		if (validateFlag) {
-			BigDecimal hundred = new BigDecimal("0.00");
 			DynamicObjectCollection costCfgEntryColl = this.getModel().getEntryEntity("costcfgentryentity");
 			for (int i = 0; i < costCfgEntryColl.size(); i++) {
 				int calCostProportion = costCfgEntryColl.get(i).getInt("calcostproportion");

@@ -276,9 +276,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
         final Map<Integer, CostCfgImportLogger> result = new LinkedHashMap<>(costCfgImportLoggerMap.size());
         // Loggers are copied into a LinkedHashMap in ascending key order, so error rows come out
         // in key order: keys 9, 2, 5 are visited as 2, 5, 9.
-        costCfgImportLoggerMap.entrySet().stream().sorted(Map.Entry.comparingByKey()).forEachOrdered(e -> {
-            final CostCfgImportLogger logger = result.put(e.getKey(), e.getValue());
-        });
+        costCfgImportLoggerMap.entrySet().stream().sorted(Map.Entry.comparingByKey()).forEachOrdered(e -> result.put(e.getKey(), e.getValue()));
 
         Map<Integer, Map<String, Object>> costCfgEntryErrorListMap = new HashMap<>(16);
         Iterator<Map.Entry<Integer, CostCfgImportLogger>> iterator = result.entrySet().iterator();
