@@ -108,8 +108,8 @@ public class CostAllocationList extends SWCDataBaseList {
 
         // The result is true when the calculation task still exists. False shows the error and
         // opens nothing.
-        boolean checkIsDeleted = SWCShowFormServiceHelper.isExists(calTaskId, "hsas_calpayrolltask");
-        if (!checkIsDeleted) {
+        boolean isExists = SWCShowFormServiceHelper.isExists(calTaskId, "hsas_calpayrolltask");
+        if (!isExists) {
             String errorTips = ResManager.loadKDString("数据已不存在，可能被其他人删除了。", "CostAllocationList_0",
                 "swc-pcs-formplugin");
             getView().showErrorNotification(errorTips);

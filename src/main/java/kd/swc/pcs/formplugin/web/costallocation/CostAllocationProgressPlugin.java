@@ -138,8 +138,8 @@ public class CostAllocationProgressPlugin extends AbstractFormPlugin implements 
             if (SWCObjectUtils.isEmpty(schTaskIdObj)) {
                 // This marker is put by terminationCostAllocation, so no ball opens after a
                 // termination.
-                String operaKey = this.getView().getPageCache().get("btn_termination");
-                if (SWCStringUtils.isEmpty(operaKey)) {
+                String terminationFlag = this.getView().getPageCache().get("btn_termination");
+                if (SWCStringUtils.isEmpty(terminationFlag)) {
                     this.openProgressBallByCalTaskId(Long.valueOf(calTaskId));
                 }
             }

@@ -48,9 +48,9 @@ public class CostAllocationRecordEdit extends SWCDataBaseEdit {
         // CostAllocationRecordEdit_0 resource text instead of its bound value.
         if ("2".equals(costTaskStatus)) {
             Label exportFileName = this.getView().getControl("btnexportfilename");
-            String loadKDString =
+            String generatingText =
                 ResManager.loadKDString("薪资成本分摊结构生成中", "CostAllocationRecordEdit_0", "swc-pcs-formplugin");
-            exportFileName.setText(loadKDString);
+            exportFileName.setText(generatingText);
         }
 
         // 支持多Tab
@@ -84,7 +84,7 @@ public class CostAllocationRecordEdit extends SWCDataBaseEdit {
                 // The record must have a creator, because getLong is called on it without a null
                 // check.
                 DynamicObject userObj = (DynamicObject)getModel().getValue("creator");
-                long createId = userObj.getLong("id");
+                long creatorId = userObj.getLong("id");
                 long curUserId = RequestContext.get().getCurrUserId();
                 // 分摊结构计算报告权限
                 String recordType = this.getModel().getDataEntity().getString("recordtype");
@@ -112,11 +112,11 @@ public class CostAllocationRecordEdit extends SWCDataBaseEdit {
 
                 // Even with the permission, only the user who created the record can export its
                 // logs. Anyone else gets a plain message.
-                if (createId == curUserId) {
+                if (creatorId == curUserId) {
                     // 当前业务单据id
                     String id = this.getModel().getDataEntity().getString("id");
                     // Log rows are matched by processid, which must equal this record's id.
-                    QFilter calTaskFilter = new QFilter("processid", "=", id);
+                    QFilter processFilter = new QFilter("processid", "=", id);
                     // The export opens a form whose close comes back with action id
                     // "pcs_log_call_back", and that id must match the case in closedCallBack.
                     String filename = this.getModel().getDataEntity().getString("filename");
@@ -124,7 +124,7 @@ public class CostAllocationRecordEdit extends SWCDataBaseEdit {
                     // 导出此业务单据相关的所有类别的日志
                     HR_LOG.export(this, "pcs_log_call_back",
                         "opdate,logmessage_tag",
-                        new QFilter[] {calTaskFilter}, filename);
+                        new QFilter[] {processFilter}, filename);
                 } else {
                     this.getView().showMessage("No permission!");
                     return;

@@ -241,8 +241,8 @@ public class CostGenerateSchemePlugin extends AbstractListPlugin implements Befo
                 SWCDataServiceHelper helper = new SWCDataServiceHelper("pcs_costadaptionmap");
                 QFilter filter = new QFilter("mapobj", "=", SWCCostConstants.MAPOBJ_PAYROLLGROUP)
                         .and(new QFilter("status", "=", "C"));
-                DynamicObject[] ad = helper.query("source", new QFilter[]{filter});
-                List<Long> payrollGroupVid = Arrays.stream(ad).map(o -> o.getLong("source")).collect(Collectors.toList());
+                DynamicObject[] adaptionMaps = helper.query("source", new QFilter[]{filter});
+                List<Long> payrollGroupVid = Arrays.stream(adaptionMaps).map(o -> o.getLong("source")).collect(Collectors.toList());
                 // Only tasks are offered whose payroll group version appears as a source in an
                 // adaption map with status "C", and which have at least one calculation person.
                 QFilter taskFilter = new QFilter("payrollgroupv.id", "in", payrollGroupVid);

@@ -60,7 +60,7 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         this.initDateRangeFieldValue();
-        // Both fields start hidden, the same state as accord "0". isShowByCalTaskAccord runs only
+        // Both fields start hidden, the same state as accord "0". setVisibleByCalTaskAccord runs only
         // when caltaskaccord changes.
         this.getView().setVisible(Boolean.FALSE, new String[] { CAL_TASK, DATE_RANGE_FIELD });
     }
@@ -85,7 +85,7 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
         switch(propertyName) {
             case "caltaskaccord" :
                 // Only the first entry of the change set is used.
-                this.isShowByCalTaskAccord(changeData[0]);
+                this.setVisibleByCalTaskAccord(changeData[0]);
                 break;
             case "costadaption" :
                 this.setSplitBillRuleByAdaption(changeData[0]);
@@ -127,7 +127,7 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
      * 根据分摊任务依据切换日期范围与分摊任务的显示
      * @param changeData changeData
      */
-    private void isShowByCalTaskAccord(ChangeData changeData) {
+    private void setVisibleByCalTaskAccord(ChangeData changeData) {
         String calTaskAccord = (String) changeData.getNewValue();
         switch(calTaskAccord) {
             // "0" shows neither field, "1" and "2" show the date range, and "3" shows the task
@@ -297,11 +297,11 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
         logger.info("CostAllotBillCreatePlugin beforeF7Select fieldKey :" + fieldKey + "; CustomFilters :" + event.getCustomQFilters());
     }
 
-    private void addBaseDataF7Filter(BeforeF7SelectEvent event, long currUserId, String pcsAllotbill, String key) {
-        QFilter orgFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId, "1ANC8T4UC434",
-                pcsAllotbill, key, "47150e89000000ac");
-        if (orgFilter != null){
-            event.addCustomQFilter(orgFilter);
+    private void addBaseDataF7Filter(BeforeF7SelectEvent event, long currUserId, String entityNumber, String key) {
+        QFilter dataRuleFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId, "1ANC8T4UC434",
+                entityNumber, key, "47150e89000000ac");
+        if (dataRuleFilter != null){
+            event.addCustomQFilter(dataRuleFilter);
         }
     }
 
@@ -325,7 +325,7 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
             //加成本维度方案条件
             long countryId = this.getView().getModel().getDataEntity().getLong("costadaption.country.id");
             long createOrgId = this.getView().getModel().getDataEntity().getLong("costadaption.createorg.id");
-            List<Long> calTaskIdList = queryCalTaskByAdapterId(countryId, createOrgId);
+            List<Long> calTaskIdList = queryCalTaskByCountryAndOrg(countryId, createOrgId);
             // If no task matches the scheme's country and create org, the id filter is empty and
             // the picker offers no task.
             event.addCustomQFilter(new QFilter("id", "in", calTaskIdList));
@@ -338,7 +338,7 @@ public class CostAllotBillCreatePlugin extends AbstractListPlugin implements Bef
      * @param createOrgId createOrgId
      * @return List
      */
-    private static List<Long> queryCalTaskByAdapterId(long countryId,long createOrgId) {
+    private static List<Long> queryCalTaskByCountryAndOrg(long countryId,long createOrgId) {
         // Only tasks whose org equals the scheme's create org and whose country equals the
         // scheme's country are returned. An id of 0 is matched literally.
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper("hsas_calpayrolltask");

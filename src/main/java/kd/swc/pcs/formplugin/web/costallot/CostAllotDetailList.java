@@ -269,7 +269,7 @@ public class CostAllotDetailList extends SWCDataBaseList {
         // This maps each cost dimension id to the number of its storage segment. For example, a
         // dimension stored in set number 3 is read below from the field "segment3" of the setup
         // constant.
-        dimensionEntry.forEach(entry1 -> dimensionRefSegmentIndexMap.put(entry1.getString("costdimension.id"), entry1.getString("storageset.number")));
+        dimensionEntry.forEach(dimensionRow -> dimensionRefSegmentIndexMap.put(dimensionRow.getString("costdimension.id"), dimensionRow.getString("storageset.number")));
         Map<String, String> dimensionValMap = new HashMap<String, String>(dimensionEntry.size());
         for (Map.Entry<String, String> entry : dimensionRefSegmentIndexMap.entrySet()) {
             dimensionValMap.put(entry.getKey(), CostAllotDetailHelper.getIdVal(costSetUpConstObj.getString("segment" + entry.getValue())));
@@ -450,11 +450,11 @@ public class CostAllotDetailList extends SWCDataBaseList {
             String fieldName = fastFilterColumn.getFieldName();
             switch (fieldName) {
                 case KEY_CALTASK_NAME:
-                    List<String> calTaskIdList = (List<String>) formShowParameter.getCustomParam("caltaskName");
-                    if (!SWCListUtils.isEmpty(calTaskIdList)) {
+                    List<String> calTaskNameList = (List<String>) formShowParameter.getCustomParam("caltaskName");
+                    if (!SWCListUtils.isEmpty(calTaskNameList)) {
                         // 应该使用List<Object>格式进行传递
                         List<Object> defaultValues = new ArrayList<>();
-                        defaultValues.addAll(calTaskIdList);
+                        defaultValues.addAll(calTaskNameList);
                         fastFilterColumn.setDefaultValues(defaultValues);
                     }
                     break;
@@ -613,12 +613,12 @@ public class CostAllotDetailList extends SWCDataBaseList {
             case "salaryfile.number":
                 // Any existing status filter is replaced by a single status "in" {"C", "D"}
                 // filter, so only one status condition applies to the salary file lookup.
-                Iterator<QFilter> iterator_status = filters.iterator();
-                while (iterator_status.hasNext()) {
-                    QFilter qfilter = iterator_status.next();
+                Iterator<QFilter> statusIterator = filters.iterator();
+                while (statusIterator.hasNext()) {
+                    QFilter qfilter = statusIterator.next();
                     if (SWCStringUtils.equals(qfilter.getProperty(), "status")) {
                         // 移除原有的状态过滤条件
-                        iterator_status.remove();
+                        statusIterator.remove();
                     }
                 }
                 filters.add(new QFilter("status", "in", new String[]{"C", "D"}));

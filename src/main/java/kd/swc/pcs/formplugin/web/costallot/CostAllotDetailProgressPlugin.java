@@ -140,8 +140,8 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
             if (SWCObjectUtils.isEmpty(schTaskIdObj)) {
                 // Set by terminationCostAllotDetail; a terminated run must not reopen the floating
                 // ball.
-                String operaKey = this.getView().getPageCache().get("btn_termination");
-                if (SWCStringUtils.isEmpty(operaKey)) {
+                String terminationFlag = this.getView().getPageCache().get("btn_termination");
+                if (SWCStringUtils.isEmpty(terminationFlag)) {
                     // caltaskid must be a numeric string here or Long.valueOf throws.
                     openProgressBallByCalTaskId(Long.valueOf(calTaskId));
                 }
@@ -204,8 +204,8 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
         QFilter taskFilter = new QFilter("caltask", "=", Long.valueOf(calTaskId));
         SWCDataServiceHelper allotTaskHelper = new SWCDataServiceHelper("pcs_allottask");
         DynamicObject dynamicObject = allotTaskHelper.queryOne("id", new QFilter[]{taskFilter});
-        long costAllotDetailId = dynamicObject.getLong("id");
-        returnData.put("costAllotDetailId", costAllotDetailId);
+        long allotTaskId = dynamicObject.getLong("id");
+        returnData.put("costAllotDetailId", allotTaskId);
         returnData.put("operationkey", operateKey);
         // Delivered to the parent in beforeClosed.
         this.getView().setReturnData(returnData);

@@ -83,8 +83,8 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
         FieldEdit strategy = this.getView().getControl(KEY_GENERATESTRATEGY);
         strategy.setMustInput(!flag);
 
-        // This must run after the setVisible calls above, so the strategy-based visibility of the
-        // salary file field wins over line 72.
+        // This must run after the setVisible calls above, so the strategy decides the salary file
+        // field's visibility.
         this.setSalaryFileKeyStatus();
     }
 
@@ -174,14 +174,14 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
                     event.setCancel(true);
                     return;
                 }
-                QFilter tfilter = new QFilter("org.id", QCP.equals,orgId);
-                event.addCustomQFilter(tfilter);
+                QFilter orgFilter = new QFilter("org.id", QCP.equals,orgId);
+                event.addCustomQFilter(orgFilter);
                 // This is the current user's data rule on the caltask property. Null means no
                 // rule, leaving only the org filter.
-                QFilter tcalTaskFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId,"1ANC8T4UC434","pcs_allottask","caltask","47150e89000000ac");
-                logger.info("costAllotGenerate salaryFile:"+ JSON.toJSONString(tcalTaskFilter));
-                if (tcalTaskFilter != null) {
-                    event.addCustomQFilter(tcalTaskFilter);
+                QFilter calTaskFilter = SWCPermissionServiceHelper.getDataRuleForBdProp(currUserId,"1ANC8T4UC434","pcs_allottask","caltask","47150e89000000ac");
+                logger.info("costAllotGenerate salaryFile:"+ JSON.toJSONString(calTaskFilter));
+                if (calTaskFilter != null) {
+                    event.addCustomQFilter(calTaskFilter);
                 }
                 break;
             case KEY_ORG:

@@ -156,10 +156,10 @@ public class CostCfgEdit extends SWCDataBaseEdit {
     	boolean flag = true;
         DynamicObject costCfgDy = this.getModel().getDataEntity();
         boolean isAllowedSplit = costCfgDy.getBoolean("sourcetype.isallowedsplit");
-        DynamicObjectCollection respDyc = this.getModel().getEntryEntity("costcfgentryentity");
+        DynamicObjectCollection costCfgEntryColl = this.getModel().getEntryEntity("costcfgentryentity");
         if (!isAllowedSplit) {
-            if (respDyc.size() == 1) {
-                DynamicObject dynamicObject = respDyc.get(0);
+            if (costCfgEntryColl.size() == 1) {
+                DynamicObject dynamicObject = costCfgEntryColl.get(0);
                 BigDecimal costCfgBigDecimal = dynamicObject.getBigDecimal("calcostproportion");
                 BigDecimal hundred = new BigDecimal(100);
                 if (costCfgBigDecimal.compareTo(hundred) < 0) {
@@ -169,7 +169,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
                     args.setCancel(true);
                     flag = false;
                 }
-            } else if (respDyc.size() > 1) {
+            } else if (costCfgEntryColl.size() > 1) {
                 String sourceTypeName = costCfgDy.getString("sourcetype.name");
                 this.getView()
                     .showTipNotification(ResManager.loadKDString("{0}不支持成本分拆，请调整设置后重新保存。", "CostCfgEdit_1", "swc-pcs-formplugin", new Object[] {sourceTypeName}));
@@ -381,7 +381,7 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 	 * leaves the label empty. The first failing row stops the loop, and its number is shown
 	 * 1-based.
 	 */
-	private boolean validatorEntryInfo(DynamicObjectCollection costCfgTypeEntryDy, String proportionKey, String valueKey, String entryEntityType) {
+	private boolean validatorEntryInfo(DynamicObjectCollection entryColl, String proportionKey, String valueKey, String entryEntityType) {
 		String entryEntityName = "";
 		switch (entryEntityType) {
 		case "1":
@@ -397,16 +397,16 @@ public class CostCfgEdit extends SWCDataBaseEdit {
 			break;
 		}
 		
-		for (int i = 0; i < costCfgTypeEntryDy.size(); i++) {
-			DynamicObject costCfgEntryDy = costCfgTypeEntryDy.get(i);
-			int costCfgTypeProportion = costCfgEntryDy.getInt(proportionKey);
-			String costStruTypeCfgValue = costCfgEntryDy.getString(valueKey);
-			if (costStruTypeCfgValue.isEmpty()) {
+		for (int i = 0; i < entryColl.size(); i++) {
+			DynamicObject entryDy = entryColl.get(i);
+			int proportion = entryDy.getInt(proportionKey);
+			String costStruCfgValue = entryDy.getString(valueKey);
+			if (costStruCfgValue.isEmpty()) {
 				String errorInfo = ResManager.loadKDString("请填写{0}第{1}行:“成本维度组合值”。", "CostCfgEdit_8", "swc-pcs-formplugin", new Object[] {entryEntityName, i + 1});
 				this.getView().showTipNotification(errorInfo);
 				return false;
 			}
-			if (costCfgTypeProportion == 0) {
+			if (proportion == 0) {
 				String errorInfo = ResManager.loadKDString("请填写{0}第{1}行:“百分比(%)”。", "CostCfgEdit_10", "swc-pcs-formplugin", new Object[] {entryEntityName, i + 1});
 				this.getView().showTipNotification(errorInfo);
 				return false;
@@ -698,13 +698,13 @@ public class CostCfgEdit extends SWCDataBaseEdit {
     }
     
     private void setCostEntryInfo(JSONObject returnDataJson, SWCPageCache pageCache, String entryEntity) {
-        boolean flag = SWCStringUtils.equals(entryEntity, "costcfgentryentity");
-        String valueKey = flag ? "coststrucfgvalue" : "coststrutypecfgvalue";
-        String hideValueKey = flag ? KEY_HIDEKEYANDVALUE : KEY_HIDETYPEKEYANDVALUE;
+        boolean isCostEntry = SWCStringUtils.equals(entryEntity, "costcfgentryentity");
+        String valueKey = isCostEntry ? "coststrucfgvalue" : "coststrutypecfgvalue";
+        String hideValueKey = isCostEntry ? KEY_HIDEKEYANDVALUE : KEY_HIDETYPEKEYANDVALUE;
 
         int currentRowIndex = this.getModel().getEntryCurrentRowIndex(entryEntity);
         DynamicObjectCollection entryEntityDy = this.getModel().getEntryEntity(entryEntity);
-        String jsonObject = pageCache.get("dimensionNameValCache", String.class);
+        String dimensionNameVal = pageCache.get("dimensionNameValCache", String.class);
         Boolean isNewEntryFlag = pageCache.get(KEY_ISNEWENTRY, Boolean.class);
 
         // A new row is created through a TableValueSetter inside the model's beginInit/endInit,
@@ -714,16 +714,16 @@ public class CostCfgEdit extends SWCDataBaseEdit {
             TableValueSetter vs = new TableValueSetter();
             vs.addField(valueKey);
             vs.addField(hideValueKey);
-            vs.addRow(new Object[] {jsonObject, returnDataJson});
+            vs.addRow(new Object[] {dimensionNameVal, returnDataJson});
             AbstractFormDataModel model = (AbstractFormDataModel) this.getView().getModel();
             model.beginInit();
             model.batchCreateNewEntryRow(entryEntity, vs);
             model.endInit();
             this.getView().updateView(entryEntity);
         } else {
-            entryEntityDy.get(currentRowIndex).set(valueKey, jsonObject);
+            entryEntityDy.get(currentRowIndex).set(valueKey, dimensionNameVal);
             entryEntityDy.get(currentRowIndex).set(hideValueKey, returnDataJson);
-            entryEntityDy.get(currentRowIndex).set(flag ? KEY_COSTSEGSTORE : KEY_COSTTYPESEGSTORE, null);
+            entryEntityDy.get(currentRowIndex).set(isCostEntry ? KEY_COSTSEGSTORE : KEY_COSTTYPESEGSTORE, null);
             this.getView().updateView(entryEntity, currentRowIndex);
         }
     }

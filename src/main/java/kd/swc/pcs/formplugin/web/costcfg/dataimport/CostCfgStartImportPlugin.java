@@ -68,8 +68,8 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
         //给按钮添加点击事件
         this.addClickListeners("btnok", "btndownload", "btnresetfile");
         //事件监听
-        Image label = this.getControl("btnupload");
-        label.addUploadListener(this);
+        Image uploadImage = this.getControl("btnupload");
+        uploadImage.addUploadListener(this);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
             return;
         }
         // 打开进度页面
-        openExportProgressBar(sheetAtMain.getLastRowNum(), this.getView());
+        openImportProgressBar(sheetAtMain.getLastRowNum(), this.getView());
         // The entry sheet is read here, because the workbook is closed once this method returns.
         List<String> costCfgEntryHeaderList = new ArrayList<>(costCfgEntryHeaders.keySet());
         List<ImportRowInfo> importEntryDetailInfoList = Lists.newArrayListWithCapacity(10);
@@ -268,9 +268,9 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
     }
 
     private List<Map<String, Object>> addAndConvertErrorMessage(Map<Integer, CostCfgImportLogger> costCfgImportLoggerMap) {
-        List<Map<String, Object>> costCfgEntryErrorList = new ArrayList<>(10);
+        List<Map<String, Object>> errorList = new ArrayList<>(10);
         if (CollectionUtils.isEmpty(costCfgImportLoggerMap)) {
-            return costCfgEntryErrorList;
+            return errorList;
         }
 
         final Map<Integer, CostCfgImportLogger> result = new LinkedHashMap<>(costCfgImportLoggerMap.size());
@@ -278,7 +278,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
         // in key order: keys 9, 2, 5 are visited as 2, 5, 9.
         costCfgImportLoggerMap.entrySet().stream().sorted(Map.Entry.comparingByKey()).forEachOrdered(e -> result.put(e.getKey(), e.getValue()));
 
-        Map<Integer, Map<String, Object>> costCfgEntryErrorListMap = new HashMap<>(16);
+        Map<Integer, Map<String, Object>> errorRowMap = new HashMap<>(16);
         Iterator<Map.Entry<Integer, CostCfgImportLogger>> iterator = result.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Integer, CostCfgImportLogger> next = iterator.next();
@@ -291,15 +291,15 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
             // Rows are grouped by rowIndex, not by map key. The first logger for a row takes its
             // row data map, adds an "errorMessage" entry and appends it to the output list. Later
             // loggers with the same rowIndex only extend that entry.
-            Map<String, Object> maps = costCfgEntryErrorListMap.get(rowIndex);
-            if (maps == null || maps.isEmpty()) {
-                maps = costCfgImportLogger.getImportRowInfo().getData();
+            Map<String, Object> rowData = errorRowMap.get(rowIndex);
+            if (rowData == null || rowData.isEmpty()) {
+                rowData = costCfgImportLogger.getImportRowInfo().getData();
                 Set<String> errorMessageSet = costCfgImportLogger.getErrorMessageSet();
                 String errorMessage = String.join("", errorMessageSet);
-                maps.put("errorMessage", errorMessage);
-                costCfgEntryErrorList.add(maps);
+                rowData.put("errorMessage", errorMessage);
+                errorList.add(rowData);
             } else {
-                String lastErrorMessage = (String) maps.get("errorMessage");
+                String lastErrorMessage = (String) rowData.get("errorMessage");
                 Set<String> errorMessageSet = costCfgImportLogger.getErrorMessageSet();
                 // 同一行合并错误信息，已存在的不重复追加
                 String allErrorMessage = lastErrorMessage;
@@ -310,11 +310,11 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
                         allErrorMessage = allErrorMessage + errorMessage;
                     }
                 }
-                maps.put("errorMessage", allErrorMessage);
+                rowData.put("errorMessage", allErrorMessage);
             }
-            costCfgEntryErrorListMap.put(rowIndex, maps);
+            errorRowMap.put(rowIndex, rowData);
         }
-        return costCfgEntryErrorList;
+        return errorList;
     }
 
 
@@ -334,7 +334,7 @@ public class CostCfgStartImportPlugin extends AbstractFormPlugin implements Uplo
         return sheet;
     }
 
-    private void openExportProgressBar(int totalSize, IFormView view) {
+    private void openImportProgressBar(int totalSize, IFormView view) {
         updateProgress(totalSize, view);
         FormShowParameter para = new FormShowParameter();
         para.setFormId("pcs_costcfgimportprog");
