@@ -74,7 +74,7 @@ public class CostGenerateSchemePlugin extends AbstractListPlugin implements Befo
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 给控件添加事件
-        this.addClickListeners("btnok");
+        this.addClickListeners(BTN_OK);
 
         // 薪资档案
         BasedataEdit salaryFile = this.getView().getControl(KEY_SALARYFILE);

@@ -60,7 +60,7 @@ public class CostAllotDetailProgressPlugin extends AbstractFormPlugin implements
         progressBar.start();
         // This cache key pattern must match the one used in onProgress, beforeClosed and
         // terminationCostAllotDetail, all formatted with caltaskid.
-        CostProgressCommonHelper.setShowProgressInfo("cache_costallotdetail_key_%s", "costallocationprogress", getView());
+        CostProgressCommonHelper.setShowProgressInfo("cache_costallotdetail_key_%s", COST_ALLOT_DETAIL_PROGRESS_FLEX, getView());
     }
 
     @Override
