@@ -49,7 +49,7 @@ public class CostAllocationHelper {
     private static final String[][] ENTRY_KEYS = {{"costcfgentryentity", "calcostproportion", "hidekeyandvalue", "costsegstore"},
         {"costcfgtypeentryentity", "costcfgtypeproportion", "hidetypekeyandvalue", "costtypesegstore"}};
 
-    public static DynamicObject getCalTaskId(Long costAllocationPkId) {
+    public static DynamicObject queryCostAllocationById(Long costAllocationPkId) {
         return new SWCDataServiceHelper("pcs_costallocation").queryOne(costAllocationPkId);
     }
 
@@ -182,7 +182,7 @@ public class CostAllocationHelper {
                 .getDynamicObjectCollection("dimensionentry")) {
                 segmentNumbers.put(String.valueOf(dim.getLong("costdimension.id")), dim.getString("storageset.number"));
             }
-            Map<Long, DynamicObject> items = CostAllotHelper.getSalaryItemIdListByCalTaskId(calTaskId);
+            Map<Long, DynamicObject> items = CostAllotHelper.getCostSalaryItemMapByCalTaskId(calTaskId);
             for (Long fileId : fileIds) {
                 List<DynamicObject> rows = buildRows(fileId, items);
                 if (isTerminated()) {

@@ -18,7 +18,7 @@ public class CostSetUpHelper {
     /**
      * 核算任务下已生成分摊结构的薪资档案；personLevelOnly 为 true 时只取有人员级（无薪酬项目）结构的档案
      */
-    public static List<Long> getExistSalaryFileNumber(long calTaskId, boolean personLevelOnly) {
+    public static List<Long> getExistSalaryFileIds(long calTaskId, boolean personLevelOnly) {
         DynamicObject[] rows = new SWCDataServiceHelper("pcs_costsetuprst").query("salaryfile,salaryitem",
             new QFilter[] {new QFilter("caltask", "=", calTaskId)});
         return Arrays.stream(rows).filter(row -> !personLevelOnly || row.getLong("salaryitem.id") == 0L)

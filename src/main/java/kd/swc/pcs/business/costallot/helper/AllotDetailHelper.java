@@ -45,7 +45,7 @@ public class AllotDetailHelper {
     /**
      * 核算任务下已生成分摊明细的薪资档案
      */
-    public static List<Long> getExistSalaryFileNumber(Long calTaskId) {
+    public static List<Long> getExistSalaryFileIds(Long calTaskId) {
         return CostAllotDetailHelper.getFileIds("pcs_allotdetail", calTaskId);
     }
 
@@ -120,7 +120,7 @@ public class AllotDetailHelper {
         }
         List<Long> fileIds = CostAllotDetailHelper.getFileIdsByTask(calTaskId);
         if ("3".equals(strategy)) {
-            fileIds.removeAll(getExistSalaryFileNumber(calTaskId));
+            fileIds.removeAll(getExistSalaryFileIds(calTaskId));
         }
         return fileIds;
     }
@@ -128,7 +128,7 @@ public class AllotDetailHelper {
     private void generate(String calTaskId, List<Long> fileIds, DynamicObject allotTask, DynamicObject record,
         CostAllocationProgressInfo progress) {
         DynamicObject calTask = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(Long.valueOf(calTaskId));
-        Map<Long, DynamicObject> items = CostAllotHelper.getSalaryItemIdListByCalTaskId(calTask.getLong("id"));
+        Map<Long, DynamicObject> items = CostAllotHelper.getCostSalaryItemMapByCalTaskId(calTask.getLong("id"));
         SWCDataServiceHelper detailHelper = new SWCDataServiceHelper("pcs_allotdetail");
         Map<Long, String> constVals = new HashMap<>(16);
         for (Long fileId : fileIds) {

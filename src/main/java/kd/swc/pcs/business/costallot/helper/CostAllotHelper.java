@@ -15,7 +15,7 @@ import kd.swc.hsbp.business.servicehelper.SWCPermissionServiceHelper;
  */
 public class CostAllotHelper {
 
-    public static Map<Long, DynamicObject> getSalaryItemIdListByCalTaskId(long calTaskId) {
+    public static Map<Long, DynamicObject> getCostSalaryItemMapByCalTaskId(long calTaskId) {
         // 核算任务计算规则中参与成本分摊的薪酬项目
         Map<Long, DynamicObject> items = new LinkedHashMap<>(8);
         DynamicObject task = new SWCDataServiceHelper("hsas_calpayrolltask").queryOne(calTaskId);
@@ -46,7 +46,7 @@ public class CostAllotHelper {
     /**
      * 分摊任务（含核算任务），已删除时为 null
      */
-    public static DynamicObject getCostAllotCalTaskId(Long costAllotPkId) {
+    public static DynamicObject queryCostAllotById(Long costAllotPkId) {
         return new SWCDataServiceHelper("pcs_allottask").queryOne(costAllotPkId);
     }
 

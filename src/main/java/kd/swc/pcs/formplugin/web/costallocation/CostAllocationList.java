@@ -70,9 +70,9 @@ public class CostAllocationList extends SWCDataBaseList {
      * allocation, in a new main tab.
      */
     private void clickNameHyperLink(Long costAllocationPkId) {
-        DynamicObject calTaskObj = CostAllocationHelper.getCalTaskId(costAllocationPkId);
-        long calTaskId = calTaskObj.getLong("caltask.id");
-        long hrOrgId = calTaskObj.getLong("hrorg.id");
+        DynamicObject costAllocationObj = CostAllocationHelper.queryCostAllocationById(costAllocationPkId);
+        long calTaskId = costAllocationObj.getLong("caltask.id");
+        long hrOrgId = costAllocationObj.getLong("hrorg.id");
         // 需要缓存主键字段值，在set过滤条件时根据不同任务设置filter。
         QFilter filter = new QFilter("caltask.id", "=", calTaskId);
 
@@ -103,8 +103,8 @@ public class CostAllocationList extends SWCDataBaseList {
         IListView listView = (IListView)getView();
         Long pkId = Long.valueOf(String.valueOf(listView.getFocusRowPkId()));
 
-        DynamicObject calTaskObj = CostAllocationHelper.getCalTaskId(pkId);
-        long calTaskId = calTaskObj.getLong("caltask.id");
+        DynamicObject costAllocationObj = CostAllocationHelper.queryCostAllocationById(pkId);
+        long calTaskId = costAllocationObj.getLong("caltask.id");
 
         // The result is true when the calculation task still exists. False shows the error and
         // opens nothing.

@@ -130,10 +130,10 @@ public class CostGenerateSchemePlugin extends AbstractListPlugin implements Befo
             return;
         }
         // 判断核算任务的计算规则中是否存在参与成本分摊的薪酬项目
-        Map<Long, DynamicObject> salaryItemIdListByCalTaskId = CostAllotHelper.getSalaryItemIdListByCalTaskId(calTaskId);
+        Map<Long, DynamicObject> costSalaryItemMap = CostAllotHelper.getCostSalaryItemMapByCalTaskId(calTaskId);
         // Without cost-allocated salary items in the task's calculation rule there is nothing to
         // allocate.
-        if (salaryItemIdListByCalTaskId.isEmpty()) {
+        if (costSalaryItemMap.isEmpty()) {
             this.getView().showErrorNotification(ResManager.loadKDString("计算规则中无参与成本分摊的薪酬项目，无法生成分摊结构。", "CostGenerateSchemePlugin_7", "swc-pcs-business", new Object[0]));
             return;
         }
@@ -163,7 +163,7 @@ public class CostGenerateSchemePlugin extends AbstractListPlugin implements Befo
         // 生成策略为3时
         if ("3".equals(generateStrategy)) {
             // 如果已存在薪资档案的分摊结构，则剔除不生成
-            List<Long> existedSalaryFileIdList = CostSetUpHelper.getExistSalaryFileNumber(calTaskId, false);
+            List<Long> existedSalaryFileIdList = CostSetUpHelper.getExistSalaryFileIds(calTaskId, false);
             // Strategy "3" skips every file that already has an allocation structure for this
             // task, so the list may become empty here. That is why the empty check below is
             // repeated.

@@ -362,7 +362,7 @@ public class CostAllotGenerateSchemePlugin extends AbstractListPlugin implements
                 }
                 // 生成策略为3时，排除已生成分摊明细的薪资档案
                 if(SWCStringUtils.equals("3", strategy)){
-                    List<Long> existedSalaryFileIdList = AllotDetailHelper.getExistSalaryFileNumber(calTaskId);
+                    List<Long> existedSalaryFileIdList = AllotDetailHelper.getExistSalaryFileIds(calTaskId);
                     salaryFileList.removeAll(existedSalaryFileIdList);
                     if(salaryFileList.isEmpty()){
                         String message = ResManager.loadKDString("\u5f53\u524d\u6838\u7b97\u4efb\u52a1\u4e0b\u6ca1\u6709\u7b26\u5408\u751f\u6210\u5206\u644a\u660e\u7ec6\u7684\u85aa\u8d44\u6863\u6848\u3002","CostAllotGenerateSchemePlugin_6", "swc-pcs-formplugin",new Object[0]);

@@ -76,16 +76,16 @@ public class CostAllotTaskList extends SWCDataBaseList {
      * @param costAllotPkId 分摊ID
      */
     private void clickNameHyperLink(Long costAllotPkId) {
-        DynamicObject calTaskObj = CostAllotHelper.getCostAllotCalTaskId(costAllotPkId);
-        if (SWCObjectUtils.isEmpty(calTaskObj)) {
+        DynamicObject costAllotObj = CostAllotHelper.queryCostAllotById(costAllotPkId);
+        if (SWCObjectUtils.isEmpty(costAllotObj)) {
             // The allotment may have been deleted since the list was loaded.
             this.getView().showErrorNotification(
                     ResManager.loadKDString("数据已不存在，请刷新页面。", "CostAllotTaskList_5",
                             "swc-pcs-formplugin", new Object[0]));
             return;
         }
-        long calTaskId = calTaskObj.getLong("caltask.id");
-        String calTaskName = calTaskObj.getString("caltask.name");
+        long calTaskId = costAllotObj.getLong("caltask.id");
+        String calTaskName = costAllotObj.getString("caltask.name");
         QFilter filter = new QFilter("caltask.id", "=", calTaskId);
         ListShowParameter showParameter = new ListShowParameter();
         ListFilterParameter listFilterParameter = new ListFilterParameter();
@@ -102,7 +102,7 @@ public class CostAllotTaskList extends SWCDataBaseList {
         // gets its own fixed id.
         showParameter.setPageId(getView().getPageId() + costAllotPkId);
         showParameter.setCustomParam("calTaskId", calTaskId);
-        showParameter.setCustomParam("calTaskName", calTaskObj.getString("caltask.name"));
+        showParameter.setCustomParam("calTaskName", costAllotObj.getString("caltask.name"));
         showParameter.setCustomParam("costAllocationPkId", costAllotPkId);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         this.getView().showForm(showParameter);
