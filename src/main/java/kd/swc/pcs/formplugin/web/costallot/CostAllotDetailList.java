@@ -90,7 +90,6 @@ public class CostAllotDetailList extends SWCDataBaseList {
     private static final String COSTADAPTER_NAME = "costadapter.name";
     private static final String COSTSETUPCONSTVAL = "costsetupconstval";
 
-    private static final String CALTASK_NAME = "caltask.name";
     private static final String STARTDATE = "startdate";
     private static final String ENDDATE = "enddate";
     private static final String PAYDATE = "paydate";
@@ -216,7 +215,7 @@ public class CostAllotDetailList extends SWCDataBaseList {
             cols.removeIf(col -> SWCStringUtils.equals(ORG_CONDITION, col.getListFieldKey())
                     || SWCStringUtils.equals(PERSONORG_NAME, col.getListFieldKey())
                     || SWCStringUtils.equals(COSTADAPTER_NAME, col.getListFieldKey())
-                    || SWCStringUtils.equals(CALTASK_NAME, col.getListFieldKey())
+                    || SWCStringUtils.equals(KEY_CALTASK_NAME, col.getListFieldKey())
                     || SWCStringUtils.equals(STARTDATE, col.getListFieldKey())
                     || SWCStringUtils.equals(ENDDATE, col.getListFieldKey())
                     || SWCStringUtils.equals(PAYDATE, col.getListFieldKey())
@@ -495,7 +494,7 @@ public class CostAllotDetailList extends SWCDataBaseList {
                         || SWCStringUtils.equals(ORG_CONDITION, fieldName)
                         || SWCStringUtils.equals(PERSONORG_NAME, fieldName)
                         || SWCStringUtils.equals(COSTADAPTER_NAME, fieldName)
-                        || SWCStringUtils.equals(CALTASK_NAME, fieldName)
+                        || SWCStringUtils.equals(KEY_CALTASK_NAME, fieldName)
                         || SWCStringUtils.equals(STARTDATE, fieldName)
                         || SWCStringUtils.equals(ENDDATE, fieldName)
                         || SWCStringUtils.equals(PAYDATE, fieldName)
